@@ -1,0 +1,48 @@
+package com.bellaria.laguevietamala;
+
+/**
+ * Fills the track info fields from a lookup result and then shows dialog 2.
+ */
+final class Audio600804$17 implements InfoCallback
+{
+	final Audio600804 audio;
+	final AudioItem item;
+	Audio600804$17(final Audio600804 audio, final AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		audio.finishTrackInfoLookup();
+		audio.infoTitle = item.title;
+	    // A null result clears the three text fields, so values from an earlier track are not
+	    // shown.
+	    if (trackInfo != null)
+	    {
+	    	audio.infoPrimaryText = trackInfo.primaryText;
+		    audio.infoSecondaryText = trackInfo.secondaryText;	
+		    audio.infoExtraText = trackInfo.extraText;
+	    }
+	    else
+	    {
+	    	audio.infoPrimaryText = "";
+		    audio.infoSecondaryText = "";	
+		    audio.infoExtraText = "";
+	    }
+	    audio.infoNote = "";
+	    
+	    audio.infoDetails = item.details;
+	    
+	    // All fields are assigned before this update and before showDialog, so the dialog shows
+	    // the current track.
+	    audio.updateTrackInfoFields();
+	    audio.showingTrackInfo = true;
+	    audio.prepareTrackInfoDialog();
+	    audio.showDialog(2);		
+	}
+}

@@ -1,0 +1,35 @@
+package com.bellaria.laguevietamala;
+
+/**
+ * Shows the info dialog with only the title and details, all other text fields empty.
+ */
+final class Audio600804$18 implements Runnable
+{
+	final Audio600804 audio;
+	final AudioItem item;
+	
+	Audio600804$18(Audio600804 audioactivity, AudioItem audioitem)
+	{
+		super();
+		audio = audioactivity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.finishTrackInfoLookup();
+		audio.prepareTrackInfoDialog();
+		audio.infoTitle = item.title;
+	    // Fields are cleared explicitly so text from a previous lookup does not carry over.
+	    audio.infoPrimaryText = "";
+	    audio.infoSecondaryText = "";	
+	    audio.infoExtraText = "";
+	    audio.infoNote = "";
+	    audio.infoDetails = item.details;
+	    audio.updateTrackInfoFields();
+	    audio.showingTrackInfo = true;
+	    audio.showDialog(2);
+	}
+}

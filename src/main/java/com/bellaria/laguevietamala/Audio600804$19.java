@@ -1,0 +1,23 @@
+package com.bellaria.laguevietamala;
+
+import android.widget.Toast;
+
+final class Audio600804$19
+	implements Runnable
+{
+	final Audio600804 audio;	
+	
+	Audio600804$19(Audio600804 audio)
+	{
+		super();
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);	            
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
