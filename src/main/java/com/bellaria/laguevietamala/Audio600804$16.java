@@ -19,7 +19,7 @@ final class Audio600804$16
 	@Override
 	public final void onLoadResult(LoadResult loadResult)
 	{
-		audio.onTrackInfoLoaded(item, loadResult);
+		audio.showTrackInfo(item, loadResult);
 	}
 
 	@Override

@@ -19,24 +19,24 @@ final class Audio600804$17 implements InfoCallback
 	{
 		audio.removeDialog(3);
 		audio.finishTrackInfoLookup();
-		audio.infoTitle = item.title;
+		audio.trackTitle = item.title;
 	    // A null result clears the three text fields, so values from an earlier track are not
 	    // shown.
 	    if (trackInfo != null)
 	    {
-	    	audio.infoPrimaryText = trackInfo.primaryText;
-		    audio.infoSecondaryText = trackInfo.secondaryText;	
-		    audio.infoExtraText = trackInfo.extraText;
+	    	audio.trackArtist = trackInfo.primaryText;
+		    audio.trackAlbum = trackInfo.secondaryText;	
+		    audio.trackYear = trackInfo.extraText;
 	    }
 	    else
 	    {
-	    	audio.infoPrimaryText = "";
-		    audio.infoSecondaryText = "";	
-		    audio.infoExtraText = "";
+	    	audio.trackArtist = "";
+		    audio.trackAlbum = "";	
+		    audio.trackYear = "";
 	    }
-	    audio.infoNote = "";
+	    audio.trackShoutcast = "";
 	    
-	    audio.infoDetails = item.details;
+	    audio.trackDescription = item.description;
 	    
 	    // All fields are assigned before this update and before showDialog, so the dialog shows
 	    // the current track.

@@ -21,13 +21,13 @@ final class Audio600804$18 implements Runnable
 		audio.removeDialog(3);
 		audio.finishTrackInfoLookup();
 		audio.prepareTrackInfoDialog();
-		audio.infoTitle = item.title;
+		audio.trackTitle = item.title;
 	    // Fields are cleared explicitly so text from a previous lookup does not carry over.
-	    audio.infoPrimaryText = "";
-	    audio.infoSecondaryText = "";	
-	    audio.infoExtraText = "";
-	    audio.infoNote = "";
-	    audio.infoDetails = item.details;
+	    audio.trackArtist = "";
+	    audio.trackAlbum = "";	
+	    audio.trackYear = "";
+	    audio.trackShoutcast = "";
+	    audio.trackDescription = item.description;
 	    audio.updateTrackInfoFields();
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);

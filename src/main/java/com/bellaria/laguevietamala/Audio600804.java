@@ -89,6 +89,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     String trackYear;
     String trackShoutcast;
     String trackDescription;
+    String trackInfoError;                                                              // Last error message from a track info lookup
     private View trackInfoView;
 
     // Item whose track info is being fetched and the task fetching it
@@ -238,7 +239,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         {
             // The binder's service getter may give null. Every use below checks audioService
             // first.
-            audioService = (AudioService)((LocalBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
             // The controls are refreshed before the playlist is adopted. Playlist-dependent parts
             // are updated again by refreshAdapter() and the broadcasts.
@@ -304,7 +305,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheBound = true;
 
             // Switch the cache service to our cache file
@@ -320,21 +321,21 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                         // No file is open yet, so the shared cache is opened directly.
                         if (service.currentFile == null || service.currentFile.length() <= 0)
                         {
-                            service.openCache(cacheFilename, true);
+                            service.switchFile(cacheFilename, true);
                         }
                         else
                         {
                             // The cache currently open is saved and closed before it is swapped.
                             // Its entries are written out before it closes.
-                            AudioCacheService.saveCache(service.currentFile, service.cacheMap);
+                            service.requestSave(service.currentFile);
                             service.closeCache(service.currentFile);
-                            service.openCache(cacheFilename, false);
+                            service.switchFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    service.openCache(cacheFilename, false);
+                    service.switchFile(cacheFilename, false);
                 }
             }
 
@@ -343,15 +344,20 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             String activityCacheFilename = "Audio600804_cache.dat";
             // The merge is skipped when this file was already merged or is itself the open cache
             // file. This avoids merging a file into itself.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
                     && !activityCacheFilename.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.player.extra.FILENAME", activityCacheFilename);
+                intent.putExtra("com.bellaria.laguevietamala.extra.FILENAME", activityCacheFilename);
                 // The loader is asked to delete the activity's own file after merging it.
-                intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.bellaria.laguevietamala.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Bring the list's cache status in line with the files
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio600804.this;
+            syncTask.execute();
         }
 
         @Override
@@ -446,8 +452,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b();
-            actionBar.a(R.string.Audio600804_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio600804_activity_title);
         }
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -720,21 +726,25 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             // Set before binding so a second onStart() before the connection arrives doesn't bind
             // twice.
             bindRequested = true;
-            Intent playerIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.bellaria.laguevietamala.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service
+        if (!cacheBound)
+            bindService(new Intent("com.bellaria.laguevietamala.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create broadcast receiver that handles playback state transitions
         if (audioServiceReceiver == null)
         {
             // Registered here and unregistered in onStop(). A null field means the receiver isn't
             // registered.
-            IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bellaria.laguevietamala.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bellaria.laguevietamala.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bellaria.laguevietamala.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bellaria.laguevietamala.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bellaria.laguevietamala.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -745,8 +755,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         // Create broadcast receiver that handles ringtone set messages
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bellaria.laguevietamala.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bellaria.laguevietamala.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -757,11 +767,11 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         // Create broadcast receiver that handles playlist status updates
         if (playlistReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio600804.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -852,6 +862,12 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -954,7 +970,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         // The application context is used, so the request doesn't hold on to this activity.
-        Intent expandIntent = new Intent("com.example.player.Audio600804.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600804_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.bellaria.laguevietamala.Audio600804.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600804_PlaylistManager.class);
 
         // The builder carries only the path, modes and owner. The tracks come from the resource
         // ids added below.
@@ -968,15 +984,15 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         // action.
         Audio600804_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600804_track_files);
-        expandIntent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600804_track_titles);
-        expandIntent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600804_track_descriptions);
-        expandIntent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600804_track_types);
+        expandIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600804_track_files);
+        expandIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600804_track_titles);
+        expandIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600804_track_descriptions);
+        expandIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600804_track_types);
 
-        expandIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio600804_playlist.json");
+        expandIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.FILENAME", "Audio600804_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler doesn't
         // save.
-        expandIntent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -990,7 +1006,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1104,7 +1120,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
 
             // Start playback at specified track index.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Clearing the cached view makes refreshPlayer() take the branch that reloads the
@@ -1129,7 +1145,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences prefs()
     {
-        return getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.bellaria.laguevietamala.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1394,7 +1410,10 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 ok = true;
                 break;
 
@@ -1536,6 +1555,33 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             menu.add(CMENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         if (showShareItem)
             menu.add(CMENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        // Playback items: the current track of the playlist the service plays can be paused,
+        // stopped and restarted; any other row, or a current track that isn't playing, played.
+        boolean isCurrentTrack = isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(position);
+        if (!isCurrentTrack || !audioService.isPlaying())
+            menu.add(CMENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        if (isCurrentTrack)
+        {
+            menu.add(CMENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(CMENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(CMENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+        }
+
+        // Cache items, offered by the row's cache state
+        if (item != null && cacheService != null)
+        {
+            CacheItem.Status status = cacheService.getItem(item.url).status;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                menu.add(CMENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel);
+            else if (cacheService.isDownloaded(item.url))
+                menu.add(CMENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+            else if (item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(CMENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(CMENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            }
+        }
     }
 
     @Override
@@ -1747,16 +1793,16 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                         if (!audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.download(audioItem.url);
                             else
                             {
                                 // No cache service so start it. Don't autoplay.
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.bellaria.laguevietamala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.bellaria.laguevietamala.extra.FROM_URI", audioItem.url);
                                 // The service is started only to download. Playback isn't started
                                 // when it finishes.
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent.putExtra("com.bellaria.laguevietamala.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1780,25 +1826,25 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                             String audioItemTitle = audioItem.title;
 
                             // Intent that plays the track once it has been downloaded
-                            Intent autoPlayIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
+                            Intent autoPlayIntent = new Intent("com.bellaria.laguevietamala.audio.action.PLAY", null, this, AudioService.class);
 
-                            autoPlayIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                            autoPlayIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                            autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", position);
+                            autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYER_TYPE", 0);
                             // The playlist id is optional. Without a playlist the intent still
                             // carries the track index.
                             if (thePlaylist != null)
-                                autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", thePlaylist.id);
-                            autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio600804_PlaylistManager.getActionPrefix());
+                                autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_ID", thePlaylist.id);
+                            autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_MANAGER_PREFIX", Audio600804_PlaylistManager.getActionPrefix());
 
                             if (audioItemTitle != null && !audioItemTitle.isEmpty())
-                                autoPlayIntent.putExtra("com.example.player.extra.TITLE", audioItemTitle);
+                                autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.TITLE", audioItemTitle);
 
                             // Lets the service load the playlist
                             Intent loadIntent = Audio600804_PlaylistManager.createLoadIntent(this, "Audio600804_playlist.json");
                             // The load intent also gets its own request code, separate from
                             // requestCode above. This keeps the two PendingIntents from matching
                             // each other or earlier ones.
-                            autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // With flags 0, Android returns an existing matching PendingIntent and
                             // keeps its old extras. A fresh request code from RequestCodes.next()
@@ -1811,16 +1857,16 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null)
                                 {
                                     // Download track, autoplay immediately
-                                    cacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntentToSend);
+                                    cacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntentToSend);
                                 }
                                 else
                                 {
                                     final String fromUri = audioItem.url;
-                                    intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("com.bellaria.laguevietamala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoPlayIntentToSend);
+                                    intent.putExtra("com.bellaria.laguevietamala.extra.FROM_URI", fromUri);
+                                    intent.putExtra("com.bellaria.laguevietamala.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.bellaria.laguevietamala.extra.AUTOPLAY_INTENT", autoPlayIntentToSend);
 
                                     startService(intent);
                                 }
@@ -1857,12 +1903,12 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                                 // states are left unchanged.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                                 {
-                                    Intent i = new Intent("com.example.player.FileDownloader.action.CANCEL", null, svc.getApplicationContext(), FileDownloader.class);
+                                    Intent i = new Intent("com.bellaria.laguevietamala.FileDownloader.action.CANCEL", null, svc.getApplicationContext(), FileDownloader.class);
 
-                                    i.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                                    i.putExtra("com.bellaria.laguevietamala.extra.FROM_URI", fromUri);
                                     // The timestamp marks when the cancel was requested.
-                                    i.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
-                                    i.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", svc.currentFile);
+                                    i.putExtra("com.bellaria.laguevietamala.extra.TIMESTAMP", System.currentTimeMillis());
+                                    i.putExtra("com.bellaria.laguevietamala.extra.AUDIO_CACHE_FILENAME", svc.currentFile);
 
                                     svc.startService(i);
                                 }
@@ -1879,14 +1925,14 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
 
                         else
                         {
                             // No cache service so start it.
-                            intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.bellaria.laguevietamala.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bellaria.laguevietamala.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2002,7 +2048,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener handles both buttons and tells them apart by which.
-        new AlertDialog.Builder(this).b(msg).a(listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2068,7 +2114,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:com.bellaria.laguevietamala"));
                         // The answer comes back in onActivityResult() with
                         // MY_PERMISSIONS_REQUEST_WRITE_SETTINGS.
                         startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
@@ -2109,10 +2155,35 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the finished lookup, as showTrackInfo() does.
+     */
+    void finishTrackInfoLookup()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new track info dialog always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog built earlier, so the next showDialog() builds it with the new fields.
+     */
+    void updateTrackInfoFields()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Fill in the track info fields from the item and the fetched stream info, then show the
      * track info dialog in place of the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result)
     {
         // Cleared right away, before the posted work runs. A cancel from the progress dialog then
         // finds no task.
@@ -2216,7 +2287,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.track_info_dialog_title);
-                    dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
@@ -2231,7 +2302,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 }
                 break;
 
@@ -2638,9 +2709,9 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent i = new Intent(this, SetRingtoneService.class);
 
-                            i.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                            i.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            i.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                            i.putExtra("com.bellaria.laguevietamala.SetRingtoneService.AUDIO_ITEM", item);
+                            i.putExtra("com.bellaria.laguevietamala.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            i.putExtra("com.bellaria.laguevietamala.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         }
                         else
@@ -2806,8 +2877,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
 
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    svcIntent.putExtra("com.example.player.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    svcIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    svcIntent.putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                    svcIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYER_TYPE", 0);
                     startService(svcIntent);
 
                     eventName();
@@ -2933,10 +3004,10 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) return;
 
             // Handle state transitions
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action))
+            if ("com.bellaria.laguevietamala.broadcast.STATE_CHANGED".equals(action))
             {
-                final String newValue = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                final String newValue = intent.getStringExtra("com.bellaria.laguevietamala.extra.STATE");
+                intent.getIntExtra("com.bellaria.laguevietamala.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name. valueOf() throws on anything
                 // else.
                 AudioService.State state = AudioService.State.valueOf(newValue);
@@ -2984,19 +3055,19 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             }
 
             // Handle progress updates.
-            else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.bellaria.laguevietamala.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.bellaria.laguevietamala.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
 
-            else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.bellaria.laguevietamala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.bellaria.laguevietamala.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". New text arriving after a stop is blanked, so a
                 // stopped player shows no stale title.
                 if (nowPlaying == null || nowPlaying.length() == 0)
@@ -3007,9 +3078,9 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlaying);
             }
 
-            else if ("com.example.player.broadcast.ERROR".equals(action))
+            else if ("com.bellaria.laguevietamala.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -3036,9 +3107,9 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.bellaria.laguevietamala.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+                "com.bellaria.laguevietamala.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3053,7 +3124,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before currentPlaylist is replaced below. Afterwards the comparison
                 // would be against the newly loaded object instead of the playlist the service was
@@ -3099,14 +3170,14 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if ("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With no saved playlist, or one too old, the playlist is built again by
                 // expansion.
                 expandPlaylist();
             }
 
-            else if ("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Computed before currentPlaylist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch. It decides whether the service is handed the expanded
@@ -3140,14 +3211,14 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                 stopRefresh();
             }
 
-            else if ("com.example.player.Audio600804.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
 
-            else if ("com.example.player.Audio600804.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.bellaria.laguevietamala.Audio600804.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.bellaria.laguevietamala.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     PlaylistStatus ps = PlaylistStatus.valueOf(status);
@@ -3338,21 +3409,21 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                             // differences still match the playing track.
                             boolean isSameTrack = (currentTrack != null && item.url != null && currentTrack.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentTrack.url)));
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked available whose file is gone, or whose storage
                                 // isn't mounted, is marked unavailable.
                                 if (cacheItem.available) {
                                     // The file is gone
                                     if (!(mounted && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setKept(uri, false);
                                         ok = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download is made available again if its file
                                     // exists. Otherwise its status goes back to NONE.
                                     if (mounted && activity.cachedFileExists(cacheItem.filename))
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setKept(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 
@@ -3365,7 +3436,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     // Start queued downloads, except for live streams
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.download(item.url);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isSameTrack)) {
@@ -3404,17 +3475,17 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (mounted && activity.cachedFileExists(cacheItem.filename))
                                         continue;
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setKept(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
                                     if (mounted && activity.cachedFileExists(cacheItem.filename))
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setKept(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -3459,7 +3530,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu() sees startProgressWhenReady.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3575,10 +3646,10 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeInMs)
     {
-        Intent loadIntent = new Intent("com.example.player.Audio600804.PlaylistManager.action.LOAD", null, this, Audio600804_PlaylistManager.class);
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio600804_playlist.json");
+        Intent loadIntent = new Intent("com.bellaria.laguevietamala.Audio600804.PlaylistManager.action.LOAD", null, this, Audio600804_PlaylistManager.class);
+        loadIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.FILENAME", "Audio600804_playlist.json");
         // The manager rejects a saved playlist older than this many milliseconds.
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMs);
+        loadIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMs);
         startService(loadIntent);
     }
 
@@ -3587,8 +3658,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent saveIntent = new Intent("com.example.player.Audio600804.PlaylistManager.action.SAVE", null, this, Audio600804_PlaylistManager.class);
-        saveIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio600804_playlist.json");
+        Intent saveIntent = new Intent("com.bellaria.laguevietamala.Audio600804.PlaylistManager.action.SAVE", null, this, Audio600804_PlaylistManager.class);
+        saveIntent.putExtra("com.bellaria.laguevietamala.PlaylistManager.extra.FILENAME", "Audio600804_playlist.json");
         // Set before startService() so the manager saves this exact playlist.
         Audio600804_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);

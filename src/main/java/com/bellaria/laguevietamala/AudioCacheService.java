@@ -693,6 +693,17 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
         }
     }
 
+    // SKELETON: closeCache, setPosition, getFilePath to be written for real
+    final void closeCache(String filename) {
+    }
+
+    public final void setPosition(String key, int position) {
+    }
+
+    public final String getFilePath(String filename) {
+        return filename;
+    }
+
     final void requestSave(String filename) {
         startSaver(filename, cacheMap);
     }

@@ -1,0 +1,12 @@
+package com.bellaria.laguevietamala;
+
+/**
+ * The states of the playlist manager's work on a playlist, kept by name in its preferences.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
