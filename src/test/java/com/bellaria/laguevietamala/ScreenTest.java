@@ -20,6 +20,14 @@ public class ScreenTest
 		return ((TextView)activity.findViewById(id)).getText().toString();
 	}
 
+	/** Measures and lays out the screen, so the list's rows exist. */
+	static void layout(Audio600804 activity)
+	{
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+	}
+
 	static String row(Audio600804 activity, int position)
 	{
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
@@ -35,6 +43,7 @@ public class ScreenTest
 		Audio600804 activity = host.launch().get();
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		assertTrue(host.until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0));
+		layout(activity);
 
 		assertEquals("Radio and Tracks", activity.getSupportActionBar().getTitle().toString());
 		assertEquals("Morning Bell | A short bell that comes with the app", row(activity, 0));
