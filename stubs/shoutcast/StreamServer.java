@@ -44,13 +44,26 @@ public final class StreamServer
 	{
 		if (server != null)
 			return;
-		try
+		// Another process's server may hold the port for a while: wait up to five minutes for it.
+		for (int tries = 0; server == null; tries++)
 		{
-			server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException("stream server: port " + PORT + " is taken", e);
+			try
+			{
+				server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
+			}
+			catch (IOException e)
+			{
+				if (tries == 600)
+					throw new IllegalStateException("stream server: port " + PORT + " is taken", e);
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch (InterruptedException interrupted)
+				{
+					throw new IllegalStateException(interrupted);
+				}
+			}
 		}
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stream-server");
