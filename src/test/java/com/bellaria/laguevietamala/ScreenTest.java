@@ -8,9 +8,20 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.widget.ImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
@@ -23,9 +34,30 @@ public class ScreenTest
 	/** Measures and lays out the screen, so the list's rows exist. */
 	static void layout(Audio600804 activity)
 	{
+		layout(activity, 1600);
+	}
+
+	static void layout(Audio600804 activity, int height)
+	{
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 1600);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, height);
+	}
+
+	/** A context menu as Android builds it for a row's long press. */
+	static android.view.ContextMenu contextMenu(RoboMenu menu)
+	{
+		return (android.view.ContextMenu)java.lang.reflect.Proxy.newProxyInstance(ScreenTest.class.getClassLoader(),
+				new Class<?>[] { android.view.ContextMenu.class }, (proxy, method, args) -> {
+					try
+					{
+						return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(menu, args);
+					}
+					catch (NoSuchMethodException e)
+					{
+						return proxy;
+					}
+				});
 	}
 
 	static String row(Audio600804 activity, int position)
@@ -53,5 +85,137 @@ public class ScreenTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(1, ((LinearLayout)activity.findViewById(R.id.contentAdLayout)).getChildCount());
+	}
+
+	/** Launches the screen and waits for its playlist. */
+	static ActivityController<Audio600804> launched(Host host)
+	{
+		ActivityController<Audio600804> controller = host.launch();
+		Audio600804 activity = controller.get();
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		assertTrue(host.until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 5
+				&& !Audio600804_PlaylistManager.isLoadingOrExpanding(activity)));
+		layout(activity);
+		return controller;
+	}
+
+	static PorterDuffColorFilter tint(Audio600804 activity, int color)
+	{
+		return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+	}
+
+	@Test
+	public void shuffleTogglesAndIsKept()
+	{
+		Host host = new Host();
+		ActivityController<Audio600804> controller = launched(host);
+		Audio600804 activity = controller.get();
+		ImageView indicator = activity.findViewById(R.id.indicator_shuffle);
+		android.graphics.ColorFilter off = indicator.getColorFilter();
+
+		indicator.performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertTrue(!off.equals(indicator.getColorFilter()));
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(off, indicator.getColorFilter());
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+
+		// Kept across a restart of the screen.
+		controller.pause().stop().destroy();
+		Audio600804 again = launched(host).get();
+		assertEquals(indicator.getColorFilter(), ((ImageView)again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu());
+		assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void repeatCyclesAndIsKept()
+	{
+		Host host = new Host();
+		ActivityController<Audio600804> controller = launched(host);
+		Audio600804 activity = controller.get();
+		ImageView indicator = activity.findViewById(R.id.indicator_repeat);
+
+		indicator.performClick();
+		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+		indicator.performClick();
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+		indicator.performClick();
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		android.graphics.ColorFilter off = indicator.getColorFilter();
+
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		assertTrue(!off.equals(indicator.getColorFilter()));
+		controller.pause().stop().destroy();
+		Audio600804 again = launched(host).get();
+		again.onPrepareOptionsMenu(shadowOf(again).getOptionsMenu());
+		assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void goesToTheCurrentTrack()
+	{
+		Host host = new Host();
+		Audio600804 activity = launched(host).get();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.findViewHolderForAdapterPosition(4).itemView.performClick();
+		host.settle();
+		recycler.scrollToPosition(0);
+		layout(activity, 560);
+		LinearLayoutManager manager = (LinearLayoutManager)recycler.getLayoutManager();
+		assertTrue(manager.findLastVisibleItemPosition() < 4);
+		ShadowToast.reset();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		layout(activity, 560);
+		assertEquals(4, manager.findLastVisibleItemPosition());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void sharesTheScreenOrARowsTrack()
+	{
+		Host host = new Host();
+		Audio600804 activity = launched(host).get();
+		shadowOf(activity).clickMenuItem(R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to Radio and Tracks", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateItemContextMenu(contextMenu(menu), 1);
+		activity.onContextItemSelected(menu.findMenuItem("Share"));
+		assertEquals("Listening to Evening Tone http://localhost:18080/tracks/evening_tone.wav",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsItsTrackInfoAndStatus()
+	{
+		Host host = new Host();
+		ActivityController<Audio600804> controller = launched(host);
+		Audio600804 activity = controller.get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateItemContextMenu(contextMenu(menu), 0);
+		activity.onContextItemSelected(menu.findMenuItem("Track info"));
+		assertTrue(host.until(() -> activity.showingTrackInfo));
+		android.view.View scroll = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		scroll.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+		scroll.layout(0, 0, 400, 20);
+		scroll.scrollTo(0, 40);
+
+		controller.recreate();
+		host.settle();
+		Audio600804 again = controller.get();
+		assertTrue(again != activity && again.showingTrackInfo);
+		assertEquals(40, again.trackInfoScrollY);
+		TextView title = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertEquals("Morning Bell", title.getText().toString());
+		assertEquals("No track", text(again, R.id.track_title));
 	}
 }
