@@ -1,0 +1,216 @@
+package com.bellaria.laguevietamala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The service's rules: states, the end of a track, errors, playlist hand-over and audio focus. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+	private static final String BELL = "morning_bell.wav";
+	private static final String TONE = "http://localhost:18080/tracks/evening_tone.wav";
+	private static final String LIVE = "http://localhost:18080/live";
+
+	private Host host;
+	private AudioService service;
+
+	@Before
+	public void create()
+	{
+		host = new Host();
+		service = host.service(AudioService.class);
+	}
+
+	/** A playlist of the given files, titled "A", "B", ... and typed by their names. */
+	private Playlist playlist(String path, String... files)
+	{
+		String[] titles = new String[files.length];
+		String[] types = new String[files.length];
+		for (int i = 0; i < files.length; i++)
+		{
+			titles[i] = String.valueOf((char)('A' + i));
+			types[i] = files[i].endsWith(".wav") ? (files[i].startsWith("http") ? "remote" : "asset") : "stream";
+		}
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+		builder.path = path;
+		builder.origin = Playlist.PlaylistBuilder.Origin.RESOURCES;
+		return builder.addTracks(files, titles, new String[files.length], types).build();
+	}
+
+	private Intent intent(String action)
+	{
+		return new Intent("com.bellaria.laguevietamala.audio.action." + action, null, host.app, AudioService.class);
+	}
+
+	private void play(int index)
+	{
+		host.deliver(intent("PLAY").putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", index));
+		host.settle();
+	}
+
+	@Test
+	public void stateFollowsTheControls()
+	{
+		Playlist playlist = playlist("Audio600804/test", BELL, LIVE);
+		service.setPlaylist(playlist);
+		host.deliver(intent("PLAY").putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", 0));
+		assertEquals(AudioService.State.Preparing, playlist.playerState);
+		assertEquals(-1, service.getDuration());
+		Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio600804.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+		host.settle();
+		assertEquals(AudioService.State.Playing, playlist.playerState);
+		assertEquals(Host.TRACK_MS, service.getDuration());
+		assertEquals("A", service.getNowPlayingText());
+		assertFalse(service.isStreaming());
+		host.advance(1000);
+		host.deliver(intent("PAUSE"));
+		assertEquals(AudioService.State.Paused, playlist.playerState);
+		host.advance(1000);
+		play(0);
+		assertTrue(service.isPlaying());
+		assertEquals(1000, service.getCurrentPosition(), 50);
+
+		play(1);
+		assertTrue(service.isStreaming());
+		host.deliver(intent("STOP"));
+		assertEquals(AudioService.State.Stopped, playlist.playerState);
+		assertEquals(-1, service.getCurrentPosition());
+		assertEquals("", service.getNowPlayingText());
+		assertFalse(service.hasTrack());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void theEndOfATrackFollowsTheRepeatMode()
+	{
+		Playlist playlist = playlist("Audio600804/test", BELL, TONE);
+		service.setPlaylist(playlist);
+		play(1);
+		host.advance(Host.TRACK_MS + 100);
+		assertTrue(service.isStopped());
+		assertEquals(1, playlist.getCurrentIndex());
+
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		play(1);
+		host.advance(Host.TRACK_MS + 100);
+		assertTrue(service.isPlaying());
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals("A", service.getNowPlayingText());
+
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		host.advance(Host.TRACK_MS + 100);
+		assertTrue(service.isPlaying());
+		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(service.getCurrentPosition() < 1000);
+	}
+
+	@Test
+	public void failuresAreRetriedThenReported()
+	{
+		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.bellaria.laguevietamala.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				errors.add(intent.getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE"));
+			}
+		}, filter);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 0);
+			info.scheduleErrorAtOffset(300, 1, 0);
+			return info;
+		});
+		Playlist playlist = playlist("Audio600804/test", TONE, "missing.wav");
+		service.setPlaylist(playlist);
+		play(0);
+		for (int retry = 1; retry <= AudioService.MAX_RETRIES; retry++)
+		{
+			host.advance(350);
+			assertEquals(retry, service.retryCount);
+			assertTrue(service.isPlaying());
+		}
+		host.advance(350);
+		assertTrue(service.isStopped());
+		assertEquals("[Unable to play A]", errors.toString());
+
+		// An asset that cannot be opened fails at once.
+		play(1);
+		assertTrue(service.isStopped());
+		assertEquals("Unable to play B", errors.get(1));
+	}
+
+	@Test
+	public void playlistsReachTheServiceByTheirId() throws Exception
+	{
+		service.setPlaylist(playlist("Audio600804/test", BELL));
+		Playlist other = playlist("Audio600804/other", BELL, TONE);
+		try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("other.json", Context.MODE_PRIVATE)))
+		{
+			new Playlist.Store(other).save(out);
+		}
+		Intent load = Audio600804_PlaylistManager.createLoadIntent(host.app, "other.json");
+		host.deliver(intent("PLAY").putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", 1)
+				.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_ID", other.id)
+				.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)));
+		assertTrue(service.isStopped());
+		assertTrue(host.until(() -> service.isPlaying()));
+		assertEquals(other.id, service.getPlaylist().id);
+		assertEquals("B", service.getNowPlayingText());
+
+		// A new instance of the same playlist keeps the track playing current; another is ignored.
+		Playlist reordered = playlist("Audio600804/other", BELL, TONE);
+		Collections.reverse(reordered.items);
+		AudioService.onPlaylistExpanded(reordered);
+		AudioService.onPlaylistLoaded(playlist("Audio600804/third", TONE));
+		host.settle();
+		assertSame(reordered, service.getPlaylist());
+		assertEquals(0, reordered.getCurrentIndex());
+		assertEquals(AudioService.State.Playing, reordered.playerState);
+	}
+
+	@Test
+	public void aShortFocusLossResumesUnlessTheUserActs()
+	{
+		service.setPlaylist(playlist("Audio600804/test", BELL));
+		play(0);
+		AudioManager audioManager = (AudioManager)host.app.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(service.isPaused());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying());
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.setAutoResume(false);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
+	}
+}
