@@ -1,6 +1,8 @@
 package com.bellaria.laguevietamala;
 
-// SKELETON: to be written for real
+/**
+ * The SHOUTcast status of a live stream, as its server's /7.html gives it.
+ */
 public class LoadResult
 {
 	private static final LoadResult EMPTY = new LoadResult();
@@ -13,7 +15,13 @@ public class LoadResult
 	public int bitrate;
 	String songTitle = "";
 
+	/**
+	 * @return The song now playing, "" when none.
+	 */
 	public String getSongTitle() { return songTitle; }
 
+	/**
+	 * @return The one shared result that stands for "no stream info", compared by identity.
+	 */
 	public static LoadResult empty() { return EMPTY; }
 }
