@@ -693,15 +693,41 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
         }
     }
 
-    // SKELETON: closeCache, setPosition, getFilePath to be written for real
+    /**
+     * Closes filename when it is the open cache file. Its map stays registered, so a save or a
+     * late download can still find it, but no longer reports to this service, which holds the
+     * shared empty map until the next switchFile.
+     */
     final void closeCache(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(currentFile)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteCallback = null;
+            }
+            cacheMap = AudioCacheMap.EMPTY;
+            currentFile = "";
+        }
     }
 
+    /**
+     * Sets the saved play position of a cached item. A change counts as unsaved, so the next
+     * saveIfChanged writes it.
+     */
     public final void setPosition(String key, int position) {
+        if (cacheMap != null && cacheMap.contains(key)) {
+            cacheMap.setPosition(key, position);
+            lastChangedTime = System.currentTimeMillis();
+        }
     }
 
+    /**
+     * The full path of a file in the cache directory, or "" without a map.
+     */
     public final String getFilePath(String filename) {
-        return filename;
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), filename).getAbsolutePath();
+        }
+        return "";
     }
 
     final void requestSave(String filename) {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,10 @@ public class Host
 
 	public Host()
 	{
+		// LocalBroadcastManager's one instance and the cache service's registry of maps are static:
+		// an earlier test's services and maps would otherwise still hear and answer this test's.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		StreamServer.ensureStarted();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.toString().contains("/live") ? 3_600_000 : TRACK_MS, 0));
 		// Robolectric hands one binder per bind intent: the cache service's for its START intent,
