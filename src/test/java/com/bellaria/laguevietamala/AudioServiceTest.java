@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.DataOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,17 +128,7 @@ public class AudioServiceTest
 	@Test
 	public void failuresAreRetriedThenReported()
 	{
-		List<String> errors = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("com.bellaria.laguevietamala.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				errors.add(intent.getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE"));
-			}
-		}, filter);
+		List<Intent> errors = host.heard("com.bellaria.laguevietamala.broadcast.ERROR");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 0);
 			info.scheduleErrorAtOffset(300, 1, 0);
@@ -159,12 +145,13 @@ public class AudioServiceTest
 		}
 		host.advance(350);
 		assertTrue(service.isStopped());
-		assertEquals("[Unable to play A]", errors.toString());
+		assertEquals(1, errors.size());
+		assertEquals("Unable to play A", errors.get(0).getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE"));
 
 		// An asset that cannot be opened fails at once.
 		play(1);
 		assertTrue(service.isStopped());
-		assertEquals("Unable to play B", errors.get(1));
+		assertEquals("Unable to play B", errors.get(1).getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE"));
 	}
 
 	@Test

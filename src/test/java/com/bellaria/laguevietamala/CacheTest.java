@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -53,22 +50,15 @@ public class CacheTest
 		controller = host.launch();
 		activity = controller.get();
 		cache = host.service(AudioCacheService.class);
-		assertTrue(host.until(() -> "Evening Tone".equals(String.valueOf(menu(1).getHeaderTitle()))
+		assertTrue(host.until(() -> "Evening Tone".equals(String.valueOf(Host.rowMenu(activity, 1).getHeaderTitle()))
 				&& "audio_cache.dat".equals(cache.currentFile)));
-	}
-
-	ContextMenuBuilder menu(int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateItemContextMenu(menu, position);
-		return menu;
 	}
 
 	/** The download items the row menu offers. */
 	List<Integer> offered(int position)
 	{
 		List<Integer> groups = new ArrayList<>();
-		ContextMenuBuilder menu = menu(position);
+		ContextMenuBuilder menu = Host.rowMenu(activity, position);
 		for (int i = 0; i < menu.size(); i++)
 			if (List.of(DOWNLOAD_AND_PLAY, DOWNLOAD, CANCEL, DELETE).contains(menu.getItem(i).getGroupId()))
 				groups.add(menu.getItem(i).getGroupId());
@@ -77,7 +67,7 @@ public class CacheTest
 
 	void select(int group, int position)
 	{
-		ContextMenuBuilder menu = menu(position);
+		ContextMenuBuilder menu = Host.rowMenu(activity, position);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			MenuItem item = menu.getItem(i);
@@ -260,23 +250,14 @@ public class CacheTest
 		assertEquals(CacheItem.Status.READY, cache.getItem(TONE).status);
 
 		// A page or a missing file is refused with a message and leaves no file.
-		List<String> errors = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("com.bellaria.laguevietamala.AudioCache.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				errors.add(intent.getStringExtra("com.bellaria.laguevietamala.extra.FILE"));
-			}
-		}, filter);
+		List<Intent> errors = host.heard("com.bellaria.laguevietamala.AudioCache.broadcast.ERROR");
 		String page = "http://localhost:18080/7.html", missing = "http://localhost:18080/tracks/missing.mp3";
 		cache.download(page);
 		cache.download(missing);
 		assertTrue(host.until(() -> cache.getItem(missing).status == CacheItem.Status.ERROR));
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
-		assertEquals(List.of("Unacceptable content type text/html", "HTTP 404 Not Found"), errors);
+		assertEquals("Unacceptable content type text/html", errors.get(0).getStringExtra("com.bellaria.laguevietamala.extra.FILE"));
+		assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra("com.bellaria.laguevietamala.extra.FILE"));
 		assertFalse(new File(cache.getPath(page)).exists());
 	}
 }

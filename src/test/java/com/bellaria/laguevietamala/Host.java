@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +23,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +136,49 @@ public class Host
 				return false;
 			}
 		}
+	}
+
+	/** The row's context menu, as a long press builds it. */
+	public static ContextMenuBuilder rowMenu(Audio600804 activity, int position)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateItemContextMenu(menu, position);
+		return menu;
+	}
+
+	/** Picks the row menu's item of the group and settles; false when the menu has none. */
+	public boolean pick(Audio600804 activity, int position, int group)
+	{
+		ContextMenuBuilder menu = rowMenu(activity, position);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				activity.onContextItemSelected(menu.getItem(i));
+				settle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The local broadcasts of these actions, as they arrive. */
+	public List<Intent> heard(String... actions)
+	{
+		List<Intent> heard = Collections.synchronizedList(new ArrayList<Intent>());
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
 	}
 
 	/** Lets playback time pass on the main looper. */

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -44,26 +40,27 @@ public class PlaylistManagerTest
 
 	Host host;
 	/** The manager's broadcasts, by name with the status they carry. */
-	final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+	List<Intent> heard;
+
+	/** The manager's broadcasts heard so far: each action's last word and its status. */
+	List<String> said()
+	{
+		List<String> said = new ArrayList<>();
+		for (Intent intent : new ArrayList<>(heard))
+		{
+			String status = intent.getStringExtra(Audio600804_PlaylistManager.EXTRA_STATUS);
+			said.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
+		}
+		return said;
+	}
 
 	@Before
 	public void setUp()
 	{
 		Audio600804_PlaylistManager.setCurrentPlaylist(null);
 		host = new Host();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-			filter.addAction(Audio600804_PlaylistManager.getActionPrefix() + "broadcast." + name);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				String status = intent.getStringExtra(Audio600804_PlaylistManager.EXTRA_STATUS);
-				heard.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
-			}
-		}, filter);
+		String broadcast = Audio600804_PlaylistManager.getActionPrefix() + "broadcast.";
+		heard = host.heard(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
 	}
 
 	@After
@@ -85,7 +82,7 @@ public class PlaylistManagerTest
 	{
 		heard.clear();
 		ActivityController<Audio600804> controller = host.launch();
-		assertTrue(host.until(() -> heard.contains("PLAYLIST_SAVED")));
+		assertTrue(host.until(() -> said().contains("PLAYLIST_SAVED")));
 		return controller;
 	}
 
@@ -99,7 +96,7 @@ public class PlaylistManagerTest
 	{
 		int fetches = StreamServer.requests("/radio.pls");
 		ActivityController<Audio600804> first = launch();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), said());
 		assertEquals(EXPANDED, titles(first.get()));
 		assertEquals(fetches + 1, StreamServer.requests("/radio.pls"));
 		assertTrue(host.app.getFileStreamPath("Audio600804_playlist.json").exists());
@@ -107,7 +104,7 @@ public class PlaylistManagerTest
 		host.settle();
 
 		ActivityController<Audio600804> later = launch();
-		assertEquals("PLAYLIST_LOADED", heard.get(0));
+		assertEquals("PLAYLIST_LOADED", said().get(0));
 		assertEquals(EXPANDED, titles(later.get()));
 		assertEquals(fetches + 1, StreamServer.requests("/radio.pls"));
 		later.pause().stop().destroy();
@@ -115,7 +112,7 @@ public class PlaylistManagerTest
 
 		assertTrue(host.app.getFileStreamPath("Audio600804_playlist.json").setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
 		Audio600804 stale = launchAndSettle();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), said());
 		assertEquals(EXPANDED, titles(stale));
 		assertEquals(fetches + 2, StreamServer.requests("/radio.pls"));
 	}
@@ -131,8 +128,8 @@ public class PlaylistManagerTest
 		heard.clear();
 		activity.onOptionsItemSelected(refresh);
 		assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-		assertTrue(host.until(() -> heard.contains("PLAYLIST_SAVED")));
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertTrue(host.until(() -> said().contains("PLAYLIST_SAVED")));
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), said());
 		assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
 		assertEquals(fetches + 1, StreamServer.requests("/radio.pls"));
 		assertEquals(EXPANDED, titles(activity));
@@ -182,7 +179,7 @@ public class PlaylistManagerTest
 		cancelSent.countDown();
 
 		assertTrue(host.until(() -> !heard.isEmpty()));
-		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), said());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio600804_PlaylistManager.getStatus(activity));
 		assertEquals(EXPANDED, titles(activity));
 	}

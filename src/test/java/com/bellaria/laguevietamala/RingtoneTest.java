@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -23,13 +21,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +39,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +51,7 @@ public class RingtoneTest
 
 	Host host;
 	Audio600804 activity;
-	final List<Intent> replies = new ArrayList<>();
+	List<Intent> replies;
 
 	@Before
 	public void launch()
@@ -66,38 +59,15 @@ public class RingtoneTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host = new Host();
 		shadowOf((TelephonyManager)host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-		filter.addAction(PREFIX + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				replies.add(intent);
-			}
-		}, filter);
+		replies = host.heard(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 		activity = host.launch().get();
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		assertTrue(host.until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 2));
 	}
 
-	/** Opens the row's menu and picks its item of the group; false when the menu has none. */
 	boolean pick(int position, int group)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateItemContextMenu(menu, position);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group)
-			{
-				activity.onContextItemSelected(item);
-				host.settle();
-				return true;
-			}
-		}
-		return false;
+		return host.pick(activity, position, group);
 	}
 
 	void confirm()

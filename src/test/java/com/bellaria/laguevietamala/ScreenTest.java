@@ -11,8 +11,6 @@ import android.widget.TextView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.widget.ImageView;
 
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,22 +39,6 @@ public class ScreenTest
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, height);
-	}
-
-	/** A context menu as Android builds it for a row's long press. */
-	static android.view.ContextMenu contextMenu(RoboMenu menu)
-	{
-		return (android.view.ContextMenu)java.lang.reflect.Proxy.newProxyInstance(ScreenTest.class.getClassLoader(),
-				new Class<?>[] { android.view.ContextMenu.class }, (proxy, method, args) -> {
-					try
-					{
-						return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(menu, args);
-					}
-					catch (NoSuchMethodException e)
-					{
-						return proxy;
-					}
-				});
 	}
 
 	static String row(Audio600804 activity, int position)
@@ -97,11 +78,6 @@ public class ScreenTest
 				&& !Audio600804_PlaylistManager.isLoadingOrExpanding(activity)));
 		layout(activity);
 		return controller;
-	}
-
-	static PorterDuffColorFilter tint(Audio600804 activity, int color)
-	{
-		return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	@Test
@@ -187,9 +163,7 @@ public class ScreenTest
 		assertEquals("text/plain", share.getType());
 		assertEquals("Listening to Radio and Tracks", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateItemContextMenu(contextMenu(menu), 1);
-		activity.onContextItemSelected(menu.findMenuItem("Share"));
+		host.pick(activity, 1, 4);
 		assertEquals("Listening to Evening Tone http://localhost:18080/tracks/evening_tone.wav",
 				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -200,9 +174,7 @@ public class ScreenTest
 		Host host = new Host();
 		ActivityController<Audio600804> controller = launched(host);
 		Audio600804 activity = controller.get();
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateItemContextMenu(contextMenu(menu), 0);
-		activity.onContextItemSelected(menu.findMenuItem("Track info"));
+		host.pick(activity, 0, 6);
 		assertTrue(host.until(() -> activity.showingTrackInfo));
 		android.view.View scroll = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		scroll.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));

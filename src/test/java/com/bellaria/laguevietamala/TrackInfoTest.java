@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -64,8 +63,7 @@ public class TrackInfoTest
 	{
 		for (int position = 0; ; position++)
 		{
-			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-			activity.onCreateItemContextMenu(menu, position);
+			ContextMenuBuilder menu = Host.rowMenu(activity, position);
 			if (title.equals(menu.getHeaderTitle().toString()))
 			{
 				MenuItem item = menu.getItem(0);
