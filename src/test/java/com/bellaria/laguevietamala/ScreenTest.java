@@ -52,11 +52,7 @@ public class ScreenTest
 	@Test
 	public void opensThePlayerScreen()
 	{
-		Host host = new Host();
-		Audio600804 activity = host.launch().get();
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		assertTrue(host.until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0));
-		layout(activity);
+		Audio600804 activity = launched(new Host()).get();
 
 		assertEquals("Radio and Tracks", activity.getSupportActionBar().getTitle().toString());
 		assertEquals("Morning Bell | A short bell that comes with the app", row(activity, 0));
