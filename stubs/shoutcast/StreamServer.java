@@ -39,7 +39,9 @@ public final class StreamServer
 	{
 	}
 
-	/** Starts the server once in this process. */
+	/**
+	 * Starts the server once in this process.
+	 */
 	public static synchronized void ensureStarted()
 	{
 		if (server != null)
@@ -74,7 +76,9 @@ public final class StreamServer
 		server.start();
 	}
 
-	/** How many requests were made for a path. */
+	/**
+	 * How many requests were made for a path.
+	 */
 	public static int requests(String path)
 	{
 		AtomicInteger count = requests.get(path);
@@ -123,7 +127,9 @@ public final class StreamServer
 		}
 	}
 
-	/** Sends audio bytes until the listener goes away. */
+	/**
+	 * Sends audio bytes until the listener goes away.
+	 */
 	private static void stream(HttpExchange exchange) throws IOException
 	{
 		int now = listeners.incrementAndGet();
@@ -153,7 +159,9 @@ public final class StreamServer
 		}
 	}
 
-	/** A one-second 8 kHz tone as a WAV file. */
+	/**
+	 * A one-second 8 kHz tone as a WAV file.
+	 */
 	private static byte[] tone(int pitch)
 	{
 		int rate = 8000;
@@ -175,7 +183,9 @@ public final class StreamServer
 			b[at + i] = (byte)(value >> (8 * i));
 	}
 
-	/** Runs the server on its own, until the process is stopped. */
+	/**
+	 * Runs the server on its own, until the process is stopped.
+	 */
 	public static void main(String[] args) throws InterruptedException
 	{
 		ensureStarted();

@@ -11,7 +11,10 @@ import java.io.IOException;
  */
 public class AssetTrackInfoTask extends PendingTask<AssetFileDescriptor>
 {
-	public AssetTrackInfoTask(LoadResultArrivedListener listener) { super(listener); }
+	public AssetTrackInfoTask(LoadResultArrivedListener listener)
+	{
+		super(listener);
+	}
 
 	@Override
 	protected Object load(AssetFileDescriptor descriptor)

@@ -27,7 +27,9 @@ public class AudioCacheMap
 		void onDeleted(String filename, String path, boolean success);
 	}
 
-	/** A shared map with no entries. */
+	/**
+	 * A shared map with no entries.
+	 */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
 	StatusListener statusListener;
@@ -35,7 +37,10 @@ public class AudioCacheMap
 
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
-	public AudioCacheMap(DeleteCallback deleteCallback) { this.deleteCallback = deleteCallback; }
+	public AudioCacheMap(DeleteCallback deleteCallback)
+	{
+		this.deleteCallback = deleteCallback;
+	}
 
 	/**
 	 * Takes copies of the other map's entries this one lacks. Entries both maps have are kept as

@@ -43,19 +43,36 @@ public class AudioItem implements Parcelable
 	public String genre;
 	public Type type = Type.ASSET;
 
-	public boolean isRemote() { return type != Type.ASSET; }
-	public boolean isAsset() { return type == Type.ASSET; }
-	public boolean isDownloadable() { return type == Type.REMOTE; }
+	public boolean isRemote()
+	{
+		return type != Type.ASSET;
+	}
+
+	public boolean isAsset()
+	{
+		return type == Type.ASSET;
+	}
+
+	public boolean isDownloadable()
+	{
+		return type == Type.REMOTE;
+	}
 
 	/**
 	 * True when both are null or equal.
 	 */
-	public static boolean areSame(AudioItem a, AudioItem b) { return a == b || (a != null && a.equals(b)); }
+	public static boolean areSame(AudioItem a, AudioItem b)
+	{
+		return a == b || (a != null && a.equals(b));
+	}
 
 	/**
 	 * An item with no fields set.
 	 */
-	public static AudioItem none() { return new AudioItem(); }
+	public static AudioItem none()
+	{
+		return new AudioItem();
+	}
 
 	/**
 	 * The url trimmed and without a trailing '/', so "http://host/live/ " matches "http://host/live".
@@ -91,7 +108,10 @@ public class AudioItem implements Parcelable
 	}
 
 	@Override
-	public int describeContents() { return 0; }
+	public int describeContents()
+	{
+		return 0;
+	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
@@ -123,6 +143,9 @@ public class AudioItem implements Parcelable
 		}
 
 		@Override
-		public AudioItem[] newArray(int size) { return new AudioItem[size]; }
+		public AudioItem[] newArray(int size)
+		{
+			return new AudioItem[size];
+		}
 	};
 }

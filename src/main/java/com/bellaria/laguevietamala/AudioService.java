@@ -31,13 +31,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_PREFIX = "com.bellaria.laguevietamala.extra.";
 	private static final String BROADCAST_PREFIX = "com.bellaria.laguevietamala.broadcast.";
 	private static final String CHANNEL_ID = "audio_player";
-	/** Times a track that fails is prepared again before the error is reported. */
+	/**
+	 * Times a track that fails is prepared again before the error is reported.
+	 */
 	static final int MAX_RETRIES = 3;
 
-	/** The running instance, which the playlist manager's calls reach. */
+	/**
+	 * The running instance, which the playlist manager's calls reach.
+	 */
 	private static AudioService instance;
 
-	/** Retries of a failing track; a track played to its end clears it. */
+	/**
+	 * Retries of a failing track; a track played to its end clears it.
+	 */
 	public int retryCount;
 
 	private Playlist playlist;
@@ -48,7 +54,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private LocalBroadcastManager broadcastManager;
 	private AudioManager audioManager;
 
-	/** The playlist asked for by a PLAY of another playlist, and its track, until it is loaded. */
+	/**
+	 * The playlist asked for by a PLAY of another playlist, and its track, until it is loaded.
+	 */
 	private String pendingPlaylistId;
 	private int pendingIndex;
 
@@ -265,11 +273,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
-	public String getPlayAction() { return ACTION_PREFIX + "PLAY"; }
-	public String getPauseAction() { return ACTION_PREFIX + "PAUSE"; }
-	public String getStopAction() { return ACTION_PREFIX + "STOP"; }
-	public String getNextAction() { return ACTION_PREFIX + "NEXT"; }
-	public String getPreviousAction() { return ACTION_PREFIX + "PREVIOUS"; }
+	public String getPlayAction()
+	{
+		return ACTION_PREFIX + "PLAY";
+	}
+
+	public String getPauseAction()
+	{
+		return ACTION_PREFIX + "PAUSE";
+	}
+
+	public String getStopAction()
+	{
+		return ACTION_PREFIX + "STOP";
+	}
+
+	public String getNextAction()
+	{
+		return ACTION_PREFIX + "NEXT";
+	}
+
+	public String getPreviousAction()
+	{
+		return ACTION_PREFIX + "PREVIOUS";
+	}
 
 	/**
 	 * Called by the playlist manager, on its own thread, with the playlist it loaded.

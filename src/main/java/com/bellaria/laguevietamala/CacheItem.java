@@ -9,9 +9,13 @@ public class CacheItem
 	public enum Status { NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
 
 	public boolean available;
-	/** The file's name in the cache directory. */
+	/**
+	 * The file's name in the cache directory.
+	 */
 	public String filename = "";
-	/** The file's full path. */
+	/**
+	 * The file's full path.
+	 */
 	public String path = "";
 	public Status status = Status.NONE;
 	public int progress;
@@ -31,5 +35,8 @@ public class CacheItem
 		position = other.position;
 	}
 
-	public static CacheItem empty() { return new CacheItem(); }
+	public static CacheItem empty()
+	{
+		return new CacheItem();
+	}
 }

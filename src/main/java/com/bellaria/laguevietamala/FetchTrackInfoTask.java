@@ -26,7 +26,10 @@ public class FetchTrackInfoTask extends PendingTask<String>
 	// The status page is a single short line; a server that sends more is not sending it.
 	private static final int MAX_PAGE_LENGTH = 8192;
 
-	public FetchTrackInfoTask(LoadResultArrivedListener listener) { super(listener); }
+	public FetchTrackInfoTask(LoadResultArrivedListener listener)
+	{
+		super(listener);
+	}
 
 	/**
 	 * @param url The stream URL. The status page has the same scheme, host and port.

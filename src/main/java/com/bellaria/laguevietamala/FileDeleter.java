@@ -17,7 +17,10 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean>
 
 	private final Callback callback;
 
-	public FileDeleter(Callback callback) { this.callback = callback; }
+	public FileDeleter(Callback callback)
+	{
+		this.callback = callback;
+	}
 
 	@Override
 	protected Boolean doInBackground(String... paths)

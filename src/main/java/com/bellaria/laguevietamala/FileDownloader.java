@@ -40,7 +40,9 @@ public class FileDownloader extends IntentService
 	private static final String EXTRA_TIMESTAMP = EXTRA + "TIMESTAMP";
 	private static final String EXTRA_AUTOPLAY_INTENT = EXTRA + "AUTOPLAY_INTENT";
 
-	/** Time between two PROGRESS broadcasts. */
+	/**
+	 * Time between two PROGRESS broadcasts.
+	 */
 	private static final long PROGRESS_INTERVAL_MS = 500;
 
 	/**

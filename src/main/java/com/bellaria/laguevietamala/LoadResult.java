@@ -18,10 +18,16 @@ public class LoadResult
 	/**
 	 * @return The song now playing, "" when none.
 	 */
-	public String getSongTitle() { return songTitle; }
+	public String getSongTitle()
+	{
+		return songTitle;
+	}
 
 	/**
 	 * @return The one shared result that stands for "no stream info", compared by identity.
 	 */
-	public static LoadResult empty() { return EMPTY; }
+	public static LoadResult empty()
+	{
+		return EMPTY;
+	}
 }

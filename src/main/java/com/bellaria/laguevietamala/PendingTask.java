@@ -11,7 +11,10 @@ public abstract class PendingTask<P> extends AsyncTask<P, Void, Object>
 	protected final LoadResultArrivedListener listener;
 	private P input;
 
-	protected PendingTask(LoadResultArrivedListener listener) { this.listener = listener; }
+	protected PendingTask(LoadResultArrivedListener listener)
+	{
+		this.listener = listener;
+	}
 
 	/**
 	 * Does the lookup on the background thread.

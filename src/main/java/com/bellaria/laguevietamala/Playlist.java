@@ -34,29 +34,45 @@ public class Playlist
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 	public enum RefreshMode { AUTOMATIC }
-	/** MANUAL is the user's next, AUTOMATIC the end of a track. */
+	/**
+	 * MANUAL is the user's next, AUTOMATIC the end of a track.
+	 */
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
 	private static final Random random = new Random();
 
 	public List<AudioItem> items = new ArrayList<AudioItem>();
-	/** A permutation of the item indices, the play order in SHUFFLE mode. */
+	/**
+	 * A permutation of the item indices, the play order in SHUFFLE mode.
+	 */
 	public List<Integer> shuffleOrder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public RefreshMode refreshMode = RefreshMode.AUTOMATIC;
 	public AudioService.State playerState = AudioService.State.Stopped;
-	/** The builder's path, e.g. "Audio600804/playlist_1041903_875146_600804". */
+	/**
+	 * The builder's path, e.g. "Audio600804/playlist_1041903_875146_600804".
+	 */
 	public String id;
-	/** The builder's origin by name. */
+	/**
+	 * The builder's origin by name.
+	 */
 	public String source;
-	/** The class name of the activity the playlist belongs to. */
+	/**
+	 * The class name of the activity the playlist belongs to.
+	 */
 	public String owner;
-	/** The asset folder: the first segment of the id. */
+	/**
+	 * The asset folder: the first segment of the id.
+	 */
 	public String folder;
-	/** True when the tracks it was built from name a stream-playlist link. */
+	/**
+	 * True when the tracks it was built from name a stream-playlist link.
+	 */
 	public boolean expandable;
-	/** The same as id, kept through expanding, saving and loading. */
+	/**
+	 * The same as id, kept through expanding, saving and loading.
+	 */
 	public String saveLoadId;
 	public int version;
 	public String playlistId;
@@ -66,7 +82,9 @@ public class Playlist
 
 	private int currentIndex = -1;
 
-	public Playlist() { }
+	public Playlist()
+	{
+	}
 
 	/**
 	 * The playlist a store has loaded.
@@ -93,22 +111,46 @@ public class Playlist
 		currentIndex = loaded.currentIndex;
 	}
 
-	public int size() { return items.size(); }
-	public AudioItem getItem(int index) { return isValidIndex(index) ? items.get(index) : null; }
-	public boolean isValidIndex(int index) { return index >= 0 && index < items.size(); }
-	public boolean isCurrentIndex(int index) { return isValidIndex(index) && index == currentIndex; }
+	public int size()
+	{
+		return items.size();
+	}
+
+	public AudioItem getItem(int index)
+	{
+		return isValidIndex(index) ? items.get(index) : null;
+	}
+
+	public boolean isValidIndex(int index)
+	{
+		return index >= 0 && index < items.size();
+	}
+
+	public boolean isCurrentIndex(int index)
+	{
+		return isValidIndex(index) && index == currentIndex;
+	}
 
 	/**
 	 * @return The index of the current track, or -1 when there is none.
 	 */
-	public int getCurrentIndex() { return isValidIndex(currentIndex) ? currentIndex : -1; }
+	public int getCurrentIndex()
+	{
+		return isValidIndex(currentIndex) ? currentIndex : -1;
+	}
 
 	/**
 	 * Makes the track at index current; an invalid index leaves no current track.
 	 */
-	public void setCurrentIndex(int index) { currentIndex = isValidIndex(index) ? index : -1; }
+	public void setCurrentIndex(int index)
+	{
+		currentIndex = isValidIndex(index) ? index : -1;
+	}
 
-	public AudioItem getCurrentItem() { return getItem(getCurrentIndex()); }
+	public AudioItem getCurrentItem()
+	{
+		return getItem(getCurrentIndex());
+	}
 
 	/**
 	 * @return The url of the item at index, the key the cache keeps its file and position under.
@@ -122,7 +164,10 @@ public class Playlist
 	/**
 	 * @return True when other is the same playlist, perhaps loaded or expanded again: the same id.
 	 */
-	public boolean isSameAs(Playlist other) { return other != null && ObjectUtils.equals(id, other.id); }
+	public boolean isSameAs(Playlist other)
+	{
+		return other != null && ObjectUtils.equals(id, other.id);
+	}
 
 	/**
 	 * Moves to the next track in play order (shuffleOrder in SHUFFLE mode). With no current track
@@ -263,7 +308,9 @@ public class Playlist
 		/**
 		 * A builder on the main thread; the caller sets the path.
 		 */
-		public PlaylistBuilder(Context context) { }
+		public PlaylistBuilder(Context context)
+		{
+		}
 
 		/**
 		 * A builder for a new version of the playlist saved or loaded under saveLoadId, which
@@ -453,7 +500,9 @@ public class Playlist
 		public enum Status { LOADING, FINISHING, CANCELLED, ERROR, SAVED }
 
 		public volatile Status status;
-		/** The loaded file's lastModified time. */
+		/**
+		 * The loaded file's lastModified time.
+		 */
 		public long fileModTime;
 
 		private Playlist playlist;
@@ -461,7 +510,9 @@ public class Playlist
 		/**
 		 * A store to load into.
 		 */
-		public Store() { }
+		public Store()
+		{
+		}
 
 		/**
 		 * A store to save playlist.
@@ -471,7 +522,10 @@ public class Playlist
 			this.playlist = playlist;
 		}
 
-		public boolean isCancelled() { return status == Status.CANCELLED; }
+		public boolean isCancelled()
+		{
+			return status == Status.CANCELLED;
+		}
 
 		/**
 		 * Reads the playlist saved in filename. A cancel (status set to CANCELLED) stops it between

@@ -11,7 +11,10 @@ import java.util.HashMap;
  */
 public class RemoteTrackInfoTask extends PendingTask<String>
 {
-	public RemoteTrackInfoTask(LoadResultArrivedListener listener) { super(listener); }
+	public RemoteTrackInfoTask(LoadResultArrivedListener listener)
+	{
+		super(listener);
+	}
 
 	@Override
 	protected Object load(String url)

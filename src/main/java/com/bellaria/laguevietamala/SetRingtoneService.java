@@ -110,7 +110,9 @@ public class SetRingtoneService extends IntentService
 		return uri;
 	}
 
-	/** The media store values for the track as a sound of the type. */
+	/**
+	 * The media store values for the track as a sound of the type.
+	 */
 	private static ContentValues describe(AudioItem item, int type)
 	{
 		ContentValues values = new ContentValues();
@@ -120,13 +122,17 @@ public class SetRingtoneService extends IntentService
 		return values;
 	}
 
-	/** The name the track's url ends with, e.g. "morning_bell.wav". */
+	/**
+	 * The name the track's url ends with, e.g. "morning_bell.wav".
+	 */
 	private static String fileName(AudioItem item)
 	{
 		return Uri.parse(item.url).getLastPathSegment();
 	}
 
-	/** Opens the track: an asset of the folder, or a remote file. */
+	/**
+	 * Opens the track: an asset of the folder, or a remote file.
+	 */
 	private InputStream open(AudioItem item, String folder) throws IOException
 	{
 		if (item.isAsset())

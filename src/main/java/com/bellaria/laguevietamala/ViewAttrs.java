@@ -11,7 +11,9 @@ public final class ViewAttrs
 
 	public static final class Styleable
 	{
-		/** Index 0 constrain flags, 1 heightRatio, 2 parentId, 3 widthRatio. */
+		/**
+		 * Index 0 constrain flags, 1 heightRatio, 2 parentId, 3 widthRatio.
+		 */
 		public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
 
 		private Styleable()

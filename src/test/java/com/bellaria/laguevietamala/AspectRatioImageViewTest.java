@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest
 {
-	/** A view of the given XML attributes, showing a 100x50 drawable, measured within 300x200. */
+	/**
+	 * A view of the given XML attributes, showing a 100x50 drawable, measured within 300x200.
+	 */
 	static AspectRatioImageView measure(String constrain, FrameLayout parent, String... more)
 	{
 		org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.constrain, constrain);

@@ -21,7 +21,9 @@ import java.io.DataOutputStream;
 import java.util.Collections;
 import java.util.List;
 
-/** The service's rules: states, the end of a track, errors, playlist hand-over and audio focus. */
+/**
+ * The service's rules: states, the end of a track, errors, playlist hand-over and audio focus.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
@@ -39,7 +41,9 @@ public class AudioServiceTest
 		service = host.service(AudioService.class);
 	}
 
-	/** A playlist of the given files, titled "A", "B", ... and typed by their names. */
+	/**
+	 * A playlist of the given files, titled "A", "B", ... and typed by their names.
+	 */
 	private Playlist playlist(String path, String... files)
 	{
 		String[] titles = new String[files.length];

@@ -30,7 +30,9 @@ import java.util.List;
 
 import shoutcast.StreamServer;
 
-/** The row menu's download items through Audio600804, and the cache map kept in its files. */
+/**
+ * The row menu's download items through Audio600804, and the cache map kept in its files.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {
@@ -54,7 +56,9 @@ public class CacheTest
 				&& "audio_cache.dat".equals(cache.currentFile)));
 	}
 
-	/** The download items the row menu offers. */
+	/**
+	 * The download items the row menu offers.
+	 */
 	List<Integer> offered(int position)
 	{
 		List<Integer> groups = new ArrayList<>();

@@ -40,7 +40,9 @@ import shoutcast.StreamServer;
  */
 public class Host
 {
-	/** Duration the player shadow gives a track file; the live stream runs for an hour. */
+	/**
+	 * Duration the player shadow gives a track file; the live stream runs for an hour.
+	 */
 	public static final int TRACK_MS = 4000;
 
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +66,9 @@ public class Host
 				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
 	}
 
-	/** The one running instance of a service, created (and its binder registered) on first use. */
+	/**
+	 * The one running instance of a service, created (and its binder registered) on first use.
+	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> cls)
 	{
@@ -84,7 +88,9 @@ public class Host
 		return controller;
 	}
 
-	/** Runs the main looper and delivers started intents until nothing is left to do. */
+	/**
+	 * Runs the main looper and delivers started intents until nothing is left to do.
+	 */
 	public void settle()
 	{
 		for (int round = 0; round < 50; round++)
@@ -116,7 +122,9 @@ public class Host
 		}
 	}
 
-	/** Settles, lets time pass, until the condition holds or ten seconds are up. */
+	/**
+	 * Settles, lets time pass, until the condition holds or ten seconds are up.
+	 */
 	public boolean until(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 10_000;
@@ -138,7 +146,9 @@ public class Host
 		}
 	}
 
-	/** The row's context menu, as a long press builds it. */
+	/**
+	 * The row's context menu, as a long press builds it.
+	 */
 	public static ContextMenuBuilder rowMenu(Audio600804 activity, int position)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -146,7 +156,9 @@ public class Host
 		return menu;
 	}
 
-	/** Picks the row menu's item of the group and settles; false when the menu has none. */
+	/**
+	 * Picks the row menu's item of the group and settles; false when the menu has none.
+	 */
 	public boolean pick(Audio600804 activity, int position, int group)
 	{
 		ContextMenuBuilder menu = rowMenu(activity, position);
@@ -162,7 +174,9 @@ public class Host
 		return false;
 	}
 
-	/** The local broadcasts of these actions, as they arrive. */
+	/**
+	 * The local broadcasts of these actions, as they arrive.
+	 */
 	public List<Intent> heard(String... actions)
 	{
 		List<Intent> heard = Collections.synchronizedList(new ArrayList<Intent>());
@@ -181,7 +195,9 @@ public class Host
 		return heard;
 	}
 
-	/** Lets playback time pass on the main looper. */
+	/**
+	 * Lets playback time pass on the main looper.
+	 */
 	public void advance(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The player jobs, as a user does them on Audio600804. */
+/**
+ * The player jobs, as a user does them on Audio600804.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest
 {

@@ -39,10 +39,14 @@ public class PlaylistManagerTest
 	static final List<String> EXPANDED = Arrays.asList("Morning Bell", "Evening Tone", "Live Radio", "Live Station One", "Live Station Two");
 
 	Host host;
-	/** The manager's broadcasts, by name with the status they carry. */
+	/**
+	 * The manager's broadcasts, by name with the status they carry.
+	 */
 	List<Intent> heard;
 
-	/** The manager's broadcasts heard so far: each action's last word and its status. */
+	/**
+	 * The manager's broadcasts heard so far: each action's last word and its status.
+	 */
 	List<String> said()
 	{
 		List<String> said = new ArrayList<>();

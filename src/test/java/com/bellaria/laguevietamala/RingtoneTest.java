@@ -76,14 +76,18 @@ public class RingtoneTest
 		host.settle();
 	}
 
-	/** Lets the app write system settings, or not (Robolectric's app ops allow it by default). */
+	/**
+	 * Lets the app write system settings, or not (Robolectric's app ops allow it by default).
+	 */
 	void writeSettings(boolean allowed)
 	{
 		AppOpsManager ops = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
-	/** Answers the pending storage permission request with a grant. */
+	/**
+	 * Answers the pending storage permission request with a grant.
+	 */
 	void grantStorage()
 	{
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -93,7 +97,9 @@ public class RingtoneTest
 		host.settle();
 	}
 
-	/** The default sound of the type is a media store entry so flagged, whose file in the type's directory holds the track. */
+	/**
+	 * The default sound of the type is a media store entry so flagged, whose file in the type's directory holds the track.
+	 */
 	void assertDefault(int type, String directory, String flag, InputStream track) throws IOException
 	{
 		assertEquals(PREFIX + "RINGTONE_SET", replies.get(replies.size() - 1).getAction());
