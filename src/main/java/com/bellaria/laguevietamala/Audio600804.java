@@ -2552,7 +2552,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onLoadResultArrived(Object input, Object output)
                             {
-                                showTrackInfo(tappedItem, LoadResult.empty());
+                                new Audio600804$17(Audio600804.this, tappedItem).onTrackInfo((TrackInfo)output);
                             }
                         };
 
@@ -2581,13 +2581,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                                 // Posted, so the progress dialog is replaced only after
                                 // onPrepareDialog() has returned.
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(tappedItem, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio600804$18(this, tappedItem));
                             }
                         }
 

@@ -170,7 +170,9 @@ public class ScreenTest
 		Host host = new Host();
 		ActivityController<Audio600804> controller = launched(host);
 		Audio600804 activity = controller.get();
-		host.pick(activity, 0, 6);
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(
+				"http://localhost:18080/tracks/evening_tone.wav"), android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+		host.pick(activity, 1, 6);
 		assertTrue(host.until(() -> activity.showingTrackInfo));
 		android.view.View scroll = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		scroll.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
@@ -183,7 +185,9 @@ public class ScreenTest
 		assertTrue(again != activity && again.showingTrackInfo);
 		assertEquals(40, again.trackInfoScrollY);
 		TextView title = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-		assertEquals("Morning Bell", title.getText().toString());
+		assertEquals("Evening Tone", title.getText().toString());
+		TextView artist = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+		assertEquals("Ann", artist.getText().toString());
 		assertEquals("No track", text(again, R.id.track_title));
 	}
 }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,9 +33,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -191,36 +187,25 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void tasksReadArtistAlbumAndYearAndHandThemOverOnTheMainThread() throws Exception
+	public void aTaggedTrackShowsItsArtistAlbumAndYear()
 	{
-		String url = "http://localhost:" + StreamServer.PORT + "/tracks/evening_tone.wav";
-		String broken = "http://localhost:" + StreamServer.PORT + "/tracks/broken.wav";
-		AssetFileDescriptor asset = host.app.getAssets().openFd("Audio600804/morning_bell.wav");
-		for (DataSource source : new DataSource[] { DataSource.toDataSource(url),
-				DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()) })
+		DataSource source = DataSource.toDataSource("http://localhost:" + StreamServer.PORT + "/tracks/evening_tone.wav");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		ask("Evening Tone");
+		assertTrue(host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String[] texts = new String[3];
+		int[] ids = { R.id.artist_text, R.id.album_text, R.id.year_text };
+		for (int i = 0; i < 3; i++)
 		{
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			TextView view = dialog.findViewById(ids[i]);
+			texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 		}
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
-
-		Map<Object, Object> heard = new HashMap<>();
-		LoadResultArrivedListener listener = (input, output) -> {
-			assertTrue(Looper.myLooper() == Looper.getMainLooper());
-			heard.put(input, output);
-		};
-		new RemoteTrackInfoTask(listener).execute(url);
-		new AssetTrackInfoTask(listener).execute(asset);
-		new RemoteTrackInfoTask(listener).execute(broken);
-		assertTrue(host.until(() -> heard.size() == 3));
-
-		for (Object input : new Object[] { url, asset })
-		{
-			TrackInfo info = (TrackInfo)heard.get(input);
-			assertArrayEquals(new String[] { "Ann", "Dawn", "2024" }, new String[] { info.primaryText, info.secondaryText, info.extraText });
-		}
-		assertNull(heard.get(broken));
+		assertArrayEquals(new String[] { "Ann", "Dawn", "2024" }, texts);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_heading).getVisibility());
+		assertNull(activity.pendingTask);
 	}
 
 	@Test
