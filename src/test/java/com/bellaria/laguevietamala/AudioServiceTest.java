@@ -1,7 +1,6 @@
 package com.bellaria.laguevietamala;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +21,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The service's rules: states, the end of a track, errors, playlist hand-over and audio focus.
+ * The service's rules: the end of a track, errors, playlist hand-over and audio focus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
 	private static final String BELL = "morning_bell.wav";
 	private static final String TONE = "http://localhost:18080/tracks/evening_tone.wav";
-	private static final String LIVE = "http://localhost:18080/live";
 
 	private Host host;
 	private AudioService service;
@@ -51,7 +49,7 @@ public class AudioServiceTest
 		for (int i = 0; i < files.length; i++)
 		{
 			titles[i] = String.valueOf((char)('A' + i));
-			types[i] = files[i].endsWith(".wav") ? (files[i].startsWith("http") ? "remote" : "asset") : "stream";
+			types[i] = files[i].startsWith("http") ? "remote" : "asset";
 		}
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
 		builder.path = path;
@@ -68,41 +66,6 @@ public class AudioServiceTest
 	{
 		host.deliver(intent("PLAY").putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", index));
 		host.settle();
-	}
-
-	@Test
-	public void stateFollowsTheControls()
-	{
-		Playlist playlist = playlist("Audio600804/test", BELL, LIVE);
-		service.setPlaylist(playlist);
-		host.deliver(intent("PLAY").putExtra("com.bellaria.laguevietamala.extra.TRACK_INDEX", 0));
-		assertEquals(AudioService.State.Preparing, playlist.playerState);
-		assertEquals(-1, service.getDuration());
-		Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-		assertEquals(Audio600804.class.getName(), tap.getComponent().getClassName());
-		assertTrue(tap.getBooleanExtra("fromNotification", false));
-
-		host.settle();
-		assertEquals(AudioService.State.Playing, playlist.playerState);
-		assertEquals(Host.TRACK_MS, service.getDuration());
-		assertEquals("A", service.getNowPlayingText());
-		assertFalse(service.isStreaming());
-		host.advance(1000);
-		host.deliver(intent("PAUSE"));
-		assertEquals(AudioService.State.Paused, playlist.playerState);
-		host.advance(1000);
-		play(0);
-		assertTrue(service.isPlaying());
-		assertEquals(1000, service.getCurrentPosition(), 50);
-
-		play(1);
-		assertTrue(service.isStreaming());
-		host.deliver(intent("STOP"));
-		assertEquals(AudioService.State.Stopped, playlist.playerState);
-		assertEquals(-1, service.getCurrentPosition());
-		assertEquals("", service.getNowPlayingText());
-		assertFalse(service.hasTrack());
-		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

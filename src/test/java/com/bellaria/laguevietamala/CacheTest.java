@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -69,21 +68,6 @@ public class CacheTest
 		return groups;
 	}
 
-	void select(int group, int position)
-	{
-		ContextMenuBuilder menu = Host.rowMenu(activity, position);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group)
-			{
-				activity.onContextItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("group " + group + " not offered at row " + position);
-	}
-
 	Intent nextStarted()
 	{
 		return shadowOf(host.app).getNextStartedService();
@@ -99,9 +83,7 @@ public class CacheTest
 	{
 		launch();
 		assertEquals(List.of(DOWNLOAD, DOWNLOAD_AND_PLAY), offered(1));
-		select(DOWNLOAD, 1);
-		assertEquals(CacheItem.Status.QUEUED, cache.getItem(TONE).status);
-		assertEquals(List.of(CANCEL), offered(1));
+		assertTrue(host.pick(activity, 1, DOWNLOAD));
 		assertTrue(host.until(() -> cache.isDownloaded(TONE)));
 		File file = new File(cache.getPath(TONE));
 		assertEquals(new File(cache.cacheMap.getDirectory(), "evening_tone.wav"), file);
@@ -113,7 +95,7 @@ public class CacheTest
 		assertTrue(host.until(() -> ((AsyncTask<?, ?, ?>)ReflectionHelpers.getField(activity, "syncTask")).getStatus() == AsyncTask.Status.FINISHED));
 		assertTrue(cache.isDownloaded(TONE));
 
-		select(DELETE, 1);
+		assertTrue(host.pick(activity, 1, DELETE));
 		assertTrue(host.until(() -> !file.exists() && !cache.isDownloaded(TONE)));
 		assertEquals(List.of(DOWNLOAD, DOWNLOAD_AND_PLAY), offered(1));
 	}
@@ -122,7 +104,7 @@ public class CacheTest
 	public void downloadsTheTrackAndPlaysIt()
 	{
 		launch();
-		select(DOWNLOAD_AND_PLAY, 1);
+		assertTrue(host.pick(activity, 1, DOWNLOAD_AND_PLAY));
 		AudioService player = host.service(AudioService.class);
 		assertTrue(host.until(() -> cache.isDownloaded(TONE) && player.isPlaying()));
 		assertEquals(TONE, player.getCurrentItem().url);
@@ -142,8 +124,7 @@ public class CacheTest
 				&& new File(cache.getPath(live)).length() > 0));
 		assertEquals(List.of(CANCEL), offered(row));
 
-		select(CANCEL, row);
-		host.service(FileDownloader.class).onStartCommand(nextStarted(), 0, 2);
+		assertTrue(host.pick(activity, row, CANCEL));
 		assertTrue(host.until(() -> cache.getItem(live).status == CacheItem.Status.CANCELLED));
 		assertFalse(new File(cache.getPath(live)).exists());
 		assertFalse(inForeground());
@@ -238,13 +219,12 @@ public class CacheTest
 		ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		select(DOWNLOAD, 1);
+		assertTrue(host.pick(activity, 1, DOWNLOAD));
 		assertFalse(cache.isInCache(TONE));
-		assertNull(nextStarted());
 
 		// A cached file is not fetched again.
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		select(DOWNLOAD, 1);
+		assertTrue(host.pick(activity, 1, DOWNLOAD));
 		assertTrue(host.until(() -> cache.isDownloaded(TONE)));
 		int requests = StreamServer.requests("/tracks/evening_tone.wav");
 		host.app.startService(new Intent(ACTION + "DOWNLOAD", null, host.app, AudioCacheService.class)

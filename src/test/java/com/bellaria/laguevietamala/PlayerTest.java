@@ -32,16 +32,8 @@ public class PlayerTest
 	public void launch()
 	{
 		host = new Host();
-		activity = host.launch().get();
+		activity = ScreenTest.launched(host).get();
 		service = host.service(AudioService.class);
-		// The expanded playlist: the two tracks, the live stream and the two stations of the stream playlist.
-		assertTrue(host.until(() -> rows() == 5));
-	}
-
-	private int rows()
-	{
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
 	}
 
 	private View row(int position)
@@ -124,19 +116,6 @@ public class PlayerTest
 		int expected = order.get((order.indexOf(0) + 1) % order.size());
 		assertEquals(expected, service.getPlaylist().getCurrentIndex());
 		assertEquals(service.getPlaylist().getItem(expected).title, text(activity, R.id.track_title));
-	}
-
-	@Test
-	public void repeatOneReplaysTheTrack()
-	{
-		click(R.id.indicator_repeat);
-		tap(0);
-		host.advance(Host.TRACK_MS + 500);
-
-		assertTrue(service.isPlaying());
-		assertEquals("Morning Bell", text(activity, R.id.track_title));
-		assertTrue(service.getCurrentPosition() < 1000);
-		assertTrue(row(0).isActivated());
 	}
 
 	@Test

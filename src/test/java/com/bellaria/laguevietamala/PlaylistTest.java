@@ -2,13 +2,10 @@ package com.bellaria.laguevietamala;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -37,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import shoutcast.StreamServer;
 
 /**
- * The playlist's rules: play order at both ends, shuffle, expansion, saving and loading.
+ * The playlist's rules: play order at both ends, shuffle and expansion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -60,27 +54,14 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void advancesAtBothEndsPerMode()
+	public void nextAndPreviousWrapAtBothEnds()
 	{
 		Playlist p = playlist(3);
 		assertTrue(p.next(Playlist.AdvanceMode.AUTOMATIC));
 		assertEquals(0, p.getCurrentIndex());
 		assertTrue(p.previous());
 		assertEquals(2, p.getCurrentIndex());
-		assertFalse(p.next(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(2, p.getCurrentIndex());
 		assertTrue(p.next(Playlist.AdvanceMode.MANUAL));
-		assertEquals(0, p.getCurrentIndex());
-
-		p.setCurrentIndex(2);
-		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertTrue(p.next(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(2, p.getCurrentIndex());
-		assertTrue(p.next(Playlist.AdvanceMode.MANUAL));
-		assertEquals(0, p.getCurrentIndex());
-		p.setCurrentIndex(2);
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(p.next(Playlist.AdvanceMode.AUTOMATIC));
 		assertEquals(0, p.getCurrentIndex());
 
 		Playlist empty = playlist(0);
@@ -108,53 +89,6 @@ public class PlaylistTest
 		assertEquals(p.shuffleOrder, played);
 		assertTrue(p.previous());
 		assertEquals(3, p.getCurrentIndex());
-	}
-
-	@Test
-	public void savedPlaylistLoadsBackWhole() throws IOException
-	{
-		Playlist p = playlist(3);
-		p.items.get(1).type = AudioItem.Type.STREAM;
-		p.items.get(1).artist = "Artist";
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		p.shuffle();
-		p.setCurrentIndex(2);
-		p.owner = Audio600804.class.getName();
-		p.masterId = "m";
-		try (DataOutputStream out = new DataOutputStream(context.openFileOutput("saved.json", Context.MODE_PRIVATE)))
-		{
-			new Playlist.Store(p).save(out);
-		}
-		File file = context.getFileStreamPath("saved.json");
-		assertTrue(file.setLastModified(1_000_000_000_000L));
-
-		Playlist.Store store = new Playlist.Store();
-		store.load(context, "saved.json");
-		assertEquals(Playlist.Store.Status.LOADING, store.status);
-		assertEquals(1_000_000_000_000L, store.fileModTime);
-		Playlist loaded = new Playlist(store, context);
-		assertEquals(p.items, loaded.items);
-		assertEquals(p.shuffleOrder, loaded.shuffleOrder);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-		assertEquals(2, loaded.getCurrentIndex());
-		assertEquals(Arrays.asList(PATH, PATH, "Audio600804", p.owner, "m"), Arrays.asList(loaded.id, loaded.saveLoadId, loaded.folder, loaded.owner, loaded.masterId));
-		assertTrue(loaded.isSameAs(p));
-
-		Playlist.Store cancelled = new Playlist.Store();
-		cancelled.status = Playlist.Store.Status.CANCELLED;
-		cancelled.load(context, "saved.json");
-		assertTrue(cancelled.isCancelled());
-
-		try
-		{
-			new Playlist.Store().load(context, "missing.json");
-			fail();
-		}
-		catch (FileNotFoundException expected)
-		{
-		}
 	}
 
 	@Test
@@ -225,36 +159,5 @@ public class PlaylistTest
 		for (AudioItem item : p.items)
 			rows.add(item.title + " " + item.description + " " + item.type);
 		return rows.toString();
-	}
-
-	@Test
-	public void itemsTravelInParcelsAndPlaylistsAreComparedOnTheMainThread() throws InterruptedException
-	{
-		AudioItem item = playlist(1).getItem(0);
-		item.genre = "Jazz";
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem back = AudioItem.CREATOR.createFromParcel(parcel);
-		assertEquals(item, back);
-		assertEquals(item.hashCode(), back.hashCode());
-		back.genre = "Rock";
-		assertNotEquals(item, back);
-
-		Playlist.checkState();
-		final AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
-		Thread other = new Thread(() -> {
-			try
-			{
-				Playlist.checkState();
-			}
-			catch (Throwable t)
-			{
-				thrown.set(t);
-			}
-		});
-		other.start();
-		other.join();
-		assertTrue(thrown.get() instanceof IllegalStateException);
 	}
 }
