@@ -23,8 +23,6 @@ public class FetchTrackInfoTask extends PendingTask<String>
 	}
 
 	private static final int TIMEOUT_MS = 10000;
-	// The status page is a single short line; a server that sends more is not sending it.
-	private static final int MAX_PAGE_LENGTH = 8192;
 
 	public FetchTrackInfoTask(LoadResultArrivedListener listener)
 	{
@@ -56,7 +54,7 @@ public class FetchTrackInfoTask extends PendingTask<String>
 			{
 				char[] buffer = new char[1024];
 				int count;
-				while (page.length() < MAX_PAGE_LENGTH && (count = reader.read(buffer)) != -1)
+				while ((count = reader.read(buffer)) != -1)
 					page.append(buffer, 0, count);
 			}
 			finally
