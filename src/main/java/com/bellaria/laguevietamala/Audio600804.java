@@ -118,8 +118,9 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;                                      // Receives audio service broadcasts
-    private boolean cacheBound;
-    private AudioCacheService cacheService;
+    boolean cacheBound;
+    private boolean cacheBindRequested;
+    AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;                                           // Receives SetRingtoneService broadcasts
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -732,8 +733,11 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the cache service
-        if (!cacheBound)
+        if (!cacheBindRequested)
+        {
+            cacheBindRequested = true;
             bindService(new Intent("com.bellaria.laguevietamala.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create broadcast receiver that handles playback state transitions
         if (audioServiceReceiver == null)
@@ -864,10 +868,11 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)

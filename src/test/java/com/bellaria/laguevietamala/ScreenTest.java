@@ -28,7 +28,9 @@ public class ScreenTest
 		return ((TextView)activity.findViewById(id)).getText().toString();
 	}
 
-	/** Measures and lays out the screen, so the list's rows exist. */
+	/**
+	 * Measures and lays out the screen, so the list's rows exist.
+	 */
 	static void layout(Audio600804 activity)
 	{
 		layout(activity, 1600);
@@ -64,7 +66,9 @@ public class ScreenTest
 		assertEquals(1, ((LinearLayout)activity.findViewById(R.id.contentAdLayout)).getChildCount());
 	}
 
-	/** Launches the screen and waits for its playlist. */
+	/**
+	 * Launches the screen and waits for its playlist.
+	 */
 	static ActivityController<Audio600804> launched(Host host)
 	{
 		ActivityController<Audio600804> controller = host.launch();

@@ -54,7 +54,9 @@ public class TrackInfoTest
 		assertTrue(host.until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 2));
 	}
 
-	/** Picks Track info in the menu of the row with the title: the progress dialog shows. */
+	/**
+	 * Picks Track info in the menu of the row with the title: the progress dialog shows.
+	 */
 	void ask(String title)
 	{
 		for (int position = 0; ; position++)
@@ -71,7 +73,9 @@ public class TrackInfoTest
 		}
 	}
 
-	/** Waits for the info dialog: its title, stream status and description, "" for a hidden one. */
+	/**
+	 * Waits for the info dialog: its title, stream status and description, "" for a hidden one.
+	 */
 	String[] shown()
 	{
 		assertTrue(host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
