@@ -1561,14 +1561,16 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         if (showShareItem)
             menu.add(CMENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 
-        // Playback items: the current track of the playlist the service plays can be paused,
-        // stopped and restarted; any other row, or a current track that isn't playing, played.
+        // Playback items: the current track of the playlist the service plays can be paused while
+        // it plays, stopped and restarted while it plays or is paused; any other row, or a
+        // current track that isn't playing, played.
         boolean isCurrentTrack = isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(position);
         if (!isCurrentTrack || !audioService.isPlaying())
             menu.add(CMENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-        if (isCurrentTrack)
-        {
+        if (isCurrentTrack && audioService.isPlaying())
             menu.add(CMENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
+        {
             menu.add(CMENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
             menu.add(CMENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
         }

@@ -94,6 +94,8 @@ public class CacheTest
 		controller.stop().start();
 		assertTrue(host.until(() -> ((AsyncTask<?, ?, ?>)ReflectionHelpers.getField(activity, "syncTask")).getStatus() == AsyncTask.Status.FINISHED));
 		assertTrue(cache.isDownloaded(TONE));
+		ScreenTest.layout(activity);
+		assertEquals("Downloaded", PlayerTest.status(activity, 1));
 
 		assertTrue(host.pick(activity, 1, DELETE));
 		assertTrue(host.until(() -> !file.exists() && !cache.isDownloaded(TONE)));

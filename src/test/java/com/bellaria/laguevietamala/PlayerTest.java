@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,6 +44,16 @@ public class PlayerTest
 	{
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/**
+	 * The row's play or download marker, as the screen shows it now.
+	 */
+	static String status(Audio600804 activity, int position)
+	{
+		ScreenTest.layout(activity);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		return ((TextView)recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_status)).getText().toString();
 	}
 
 	private void click(int id)
@@ -71,6 +85,7 @@ public class PlayerTest
 		assertEquals(View.GONE, visibility(R.id.play));
 		assertTrue(row(1).isActivated());
 		assertFalse(row(0).isActivated());
+		assertEquals("Playing", status(activity, 1));
 	}
 
 	@Test
@@ -81,6 +96,12 @@ public class PlayerTest
 		click(R.id.pause);
 		assertEquals(AudioService.State.Paused, service.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
+		assertEquals("Paused", status(activity, 0));
+		List<String> offered = new ArrayList<>();
+		ContextMenuBuilder menu = Host.rowMenu(activity, 0);
+		for (int i = 0; i < menu.size(); i++)
+			offered.add(menu.getItem(i).getTitle().toString());
+		assertTrue(offered.containsAll(List.of("Play", "Stop", "Restart")) && !offered.contains("Pause"));
 		int seen = visibility(R.id.time_current);
 		host.advance(600);
 		assertNotEquals(seen, visibility(R.id.time_current));
