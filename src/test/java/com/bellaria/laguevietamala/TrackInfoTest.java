@@ -78,12 +78,19 @@ public class TrackInfoTest
 	 */
 	String[] shown()
 	{
+		return shown(R.id.title_text, R.id.shoutcast_text, R.id.description_text);
+	}
+
+	/**
+	 * Waits for the info dialog: the texts of these views, "" for a hidden one.
+	 */
+	String[] shown(int... ids)
+	{
 		assertTrue(host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		String[] texts = new String[3];
-		int[] ids = { R.id.title_text, R.id.shoutcast_text, R.id.description_text };
-		for (int i = 0; i < 3; i++)
+		String[] texts = new String[ids.length];
+		for (int i = 0; i < ids.length; i++)
 		{
 			TextView view = dialog.findViewById(ids[i]);
 			texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -198,17 +205,8 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		ask("Evening Tone");
-		assertTrue(host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String[] texts = new String[3];
-		int[] ids = { R.id.artist_text, R.id.album_text, R.id.year_text };
-		for (int i = 0; i < 3; i++)
-		{
-			TextView view = dialog.findViewById(ids[i]);
-			texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-		}
-		assertArrayEquals(new String[] { "Ann", "Dawn", "2024" }, texts);
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.artist_heading).getVisibility());
+		assertArrayEquals(new String[] { "Ann", "Dawn", "2024" }, shown(R.id.artist_text, R.id.album_text, R.id.year_text));
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_heading).getVisibility());
 		assertNull(activity.pendingTask);
 	}
 
