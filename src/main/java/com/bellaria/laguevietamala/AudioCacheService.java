@@ -863,14 +863,6 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
         if (isDownloading(fromURI)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised, and the service goes foreground, for every call that passes the
-        // duplicate check. That includes the calls that return early below because the file is
-        // already cached or there is no connection.
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean success = false;
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             if (!overwrite && cacheMap.contains(fromURI)) {
@@ -916,6 +908,13 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
                 downloadIntent.putStringArrayListExtra("com.bellaria.laguevietamala.extra.UNACCEPTABLE_MIME_TYPES", approvedMimeTypes);
                 startService(downloadIntent);
                 addPendingDownload(fromURI);
+                // Only a queued download is counted and puts the service in the foreground; the
+                // receivers lower the count again when it ends.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloadCount++;
+                startForeground(R.id.audio_download_notification, notification);
                 success = true;
             }
         }

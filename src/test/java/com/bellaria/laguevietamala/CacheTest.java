@@ -223,6 +223,7 @@ public class CacheTest
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertTrue(host.pick(activity, 1, DOWNLOAD));
 		assertFalse(cache.isInCache(TONE));
+		assertFalse(inForeground());
 
 		// A cached file is not fetched again.
 		shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -234,6 +235,7 @@ public class CacheTest
 		host.settle();
 		assertEquals(requests, StreamServer.requests("/tracks/evening_tone.wav"));
 		assertEquals(CacheItem.Status.READY, cache.getItem(TONE).status);
+		assertFalse(inForeground());
 
 		// A page or a missing file is refused with a message and leaves no file.
 		List<Intent> errors = host.heard("com.bellaria.laguevietamala.AudioCache.broadcast.ERROR");
