@@ -244,8 +244,8 @@ public class CacheTest
 		cache.download(missing);
 		assertTrue(host.until(() -> cache.getItem(missing).status == CacheItem.Status.ERROR));
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
-		assertEquals("Unacceptable content type text/html", errors.get(0).getStringExtra("com.bellaria.laguevietamala.extra.FILE"));
-		assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra("com.bellaria.laguevietamala.extra.FILE"));
+		assertEquals("Unacceptable content type text/html", errors.get(0).getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE"));
+		assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE"));
 		assertFalse(new File(cache.getPath(page)).exists());
 	}
 }
