@@ -154,8 +154,8 @@ public class Audio600804_PlaylistManager extends IntentService
                 	return;
                 }
                 
-                // On a null result the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                // LOADING if the store ended in ERROR. Receivers get that name in EXTRA_STATUS.
+                // On a null result the status is STALE, NOT_FOUND or ERROR_LOADING. Receivers get
+                // that name in EXTRA_STATUS.
                 if (result != null)
                 {
             		if (result != null)
@@ -331,6 +331,10 @@ public class Audio600804_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
