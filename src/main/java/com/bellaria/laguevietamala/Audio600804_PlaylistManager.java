@@ -211,6 +211,7 @@ public class Audio600804_PlaylistManager extends IntentService
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, startingPlaylist.saveLoadId);
+                		return;
                 	}
                 	else if (startingPlaylist != null )
                 	{
