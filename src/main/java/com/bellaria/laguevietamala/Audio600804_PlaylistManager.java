@@ -392,8 +392,14 @@ public class Audio600804_PlaylistManager extends IntentService
     		{
     			if (dos != null)
     			{
-    				dos.flush();
-    				dos.close();
+    				try
+    				{
+    					dos.flush();
+    				}
+    				finally
+    				{
+    					dos.close();
+    				}
     			}
     		}
     		setStatus(PlaylistStatus.SAVED);
