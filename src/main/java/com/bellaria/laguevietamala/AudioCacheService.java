@@ -339,15 +339,9 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE");
-                    // A non-empty message travels under ERROR_MESSAGE with the URI in FILE, as
-                    // sendErrorMessage sends it.
+                    // A non-empty message travels under ERROR_MESSAGE with the URI in FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.bellaria.laguevietamala.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE", errorMessage);
-                        localIntent.putExtra("com.bellaria.laguevietamala.extra.FILE", key);
-                        broadcastManager.sendBroadcast(localIntent);
+                        sendErrorMessage(key, errorMessage);
                     } else {
                         sendError();
                     }
