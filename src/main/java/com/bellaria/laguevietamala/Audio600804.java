@@ -2559,7 +2559,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onLoadResultArrived(Object input, Object output)
                             {
-                                new Audio600804$17(Audio600804.this, tappedItem).onTrackInfo((TrackInfo)output);
+                                new TrackInfoDialogFiller(Audio600804.this, tappedItem).onTrackInfo((TrackInfo)output);
                             }
                         };
 
@@ -2588,7 +2588,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                                 // Posted, so the progress dialog is replaced only after
                                 // onPrepareDialog() has returned.
                                 if (handler != null)
-                                    handler.post(new Audio600804$18(this, tappedItem));
+                                    handler.post(new TitleOnlyTrackInfoDialog(this, tappedItem));
                             }
                         }
 

@@ -3,11 +3,11 @@ package com.bellaria.laguevietamala;
 /**
  * Fills the track info fields from a lookup result and then shows dialog 2.
  */
-final class Audio600804$17 implements InfoCallback
+final class TrackInfoDialogFiller implements InfoCallback
 {
 	final Audio600804 audio;
 	final AudioItem item;
-	Audio600804$17(final Audio600804 audio, final AudioItem item)
+	TrackInfoDialogFiller(final Audio600804 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;

@@ -2,12 +2,12 @@ package com.bellaria.laguevietamala;
 
 import android.widget.Toast;
 
-final class Audio600804$19
+final class TrackInfoErrorToast
 	implements Runnable
 {
 	final Audio600804 audio;	
 	
-	Audio600804$19(Audio600804 audio)
+	TrackInfoErrorToast(Audio600804 audio)
 	{
 		super();
 		this.audio = audio;

@@ -3,13 +3,13 @@ package com.bellaria.laguevietamala;
 /**
  * Relays track info lookup results back to the activity.
  */
-final class Audio600804$16
+final class TrackInfoLoadCallback
 	implements FetchTrackInfoTask.LoadCallback
 {
 	final Audio600804 audio;
 	final AudioItem item;
 	
-	Audio600804$16(Audio600804 audio, AudioItem item)
+	TrackInfoLoadCallback(Audio600804 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;

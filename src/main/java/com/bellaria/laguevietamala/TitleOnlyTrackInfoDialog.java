@@ -3,12 +3,12 @@ package com.bellaria.laguevietamala;
 /**
  * Shows the info dialog with only the title and details, all other text fields empty.
  */
-final class Audio600804$18 implements Runnable
+final class TitleOnlyTrackInfoDialog implements Runnable
 {
 	final Audio600804 audio;
 	final AudioItem item;
 	
-	Audio600804$18(Audio600804 audioactivity, AudioItem audioitem)
+	TitleOnlyTrackInfoDialog(Audio600804 audioactivity, AudioItem audioitem)
 	{
 		super();
 		audio = audioactivity;
