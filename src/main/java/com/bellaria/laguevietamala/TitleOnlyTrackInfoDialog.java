@@ -8,11 +8,10 @@ final class TitleOnlyTrackInfoDialog implements Runnable
 	final Audio600804 audio;
 	final AudioItem item;
 	
-	TitleOnlyTrackInfoDialog(Audio600804 audioactivity, AudioItem audioitem)
+	TitleOnlyTrackInfoDialog(Audio600804 audio, AudioItem item)
 	{
-		super();
-		audio = audioactivity;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

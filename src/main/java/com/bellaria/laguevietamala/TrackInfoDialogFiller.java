@@ -1,7 +1,7 @@
 package com.bellaria.laguevietamala;
 
 /**
- * Fills the track info fields from a lookup result and then shows dialog 2.
+ * Fills the track info fields from a lookup result and then shows the track info dialog.
  */
 final class TrackInfoDialogFiller implements InfoCallback
 {
@@ -9,7 +9,6 @@ final class TrackInfoDialogFiller implements InfoCallback
 	final AudioItem item;
 	TrackInfoDialogFiller(final Audio600804 audio, final AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

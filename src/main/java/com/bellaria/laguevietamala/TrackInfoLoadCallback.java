@@ -11,7 +11,6 @@ final class TrackInfoLoadCallback
 	
 	TrackInfoLoadCallback(Audio600804 audio, AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
