@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the constrained-dimension flags: bit 1 = width, bit 2 = height
-		constrainWidth = (array.getInt(0, 0) & 1) == 1;
-		constrainHeight = (array.getInt(0, 0) & 2) == 2;
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// the constrained-dimension flags: bit 1 = width, bit 2 = height
+		constrainWidth = (array.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+		constrainHeight = (array.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
 		// -1 means no ancestor id was given, which skips the ancestor lookup in onMeasure.
-		parentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
