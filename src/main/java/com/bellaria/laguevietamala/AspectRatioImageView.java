@@ -36,8 +36,8 @@ public class AspectRatioImageView extends ImageView {
 		// the constrained-dimension flags: bit 1 = width, bit 2 = height
 		constrainWidth = (array.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
 		constrainHeight = (array.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
-		// -1 means no ancestor id was given, which skips the ancestor lookup in onMeasure.
-		parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		// NO_ID means no ancestor id was given, which skips the ancestor lookup in onMeasure.
+		parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// With both ratios at 1.0 the ancestor is never consulted, even when parentId is set.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) getParent();
 			// Walks up the view tree to the first ancestor whose id matches; if none matches, the
 			// spec sizes stand.
