@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -131,9 +132,9 @@ public class Audio600804_PlaylistManager extends IntentService
             {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86,400,000 ms (24 h). createLoadIntent passes 0, which turns off
+                // The default is one day. createLoadIntent passes 0, which turns off
                 // the age check.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000); //milliseconds in 24 hrs
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist result = null;
                 if (filename != null && !("".equals(filename)))
                 {
