@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
                         // Read before the key is removed from pendingDownloads below; taken
                         // afterwards, isDownloading would always be false and the counter would
                         // never drop for tracked downloads.
-                        boolean updateCounter = (currentFile || isDownloading(key)) ? true : false;
+                        boolean updateCounter = currentFile || isDownloading(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -683,7 +683,6 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -839,8 +838,7 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context context = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(context, "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
