@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * saver, loader and updater services into local AudioCache broadcasts, and stays in the foreground
  * while downloads are counted as active.
  */
-public class AudioCacheService extends Service implements com.bellaria.laguevietamala.CacheController {
+public class AudioCacheService extends Service implements CacheController {
     LocalBroadcastManager broadcastManager;
 
     private NotificationManager notificationManager;
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements com.bellaria.lagueviet
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
