@@ -188,21 +188,19 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Handles downloader broadcasts only for downloads stamped with the current cache file, or for
-     * keys the current map already marks downloaded. The local currentFile shadows the field,
-     * which is reached through AudioCacheService.this.
+     * keys the current map already marks downloaded.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.bellaria.laguevietamala.extra.AUDIO_CACHE_FILENAME");
-            // For example, a stamp of "a" with field "a" gives true. A missing stamp gives false.
-            boolean currentFile = cacheFileName != null
-                    && cacheFileName.equals(AudioCacheService.this.currentFile);
+            boolean isCurrentFile = cacheFileName != null
+                    && cacheFileName.equals(currentFile);
 
             if ("com.bellaria.laguevietamala.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.laguevietamala.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.isDownloaded(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(key))) {
                     String path = intent.getStringExtra("com.bellaria.laguevietamala.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(key);
@@ -215,12 +213,10 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastManager.sendBroadcast(localIntent);
                 }
             }
-            // A plain if rather than else-if, but the actions are distinct, so at most one branch
-            // runs.
             if ("com.bellaria.laguevietamala.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.laguevietamala.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentFile || cacheMap.isDownloaded(key)) {
+                    if (isCurrentFile || cacheMap.isDownloaded(key)) {
                         String path = intent.getStringExtra("com.bellaria.laguevietamala.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -236,7 +232,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Read before the key is removed from pendingDownloads below; taken
                         // afterwards, isDownloading would always be false and the counter would
                         // never drop for tracked downloads.
-                        boolean updateCounter = currentFile || isDownloading(key);
+                        boolean updateCounter = isCurrentFile || isDownloading(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -255,7 +251,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
 
                     // the download belongs to another cache file: let the updater record it there
-                    if (!currentFile) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.bellaria.laguevietamala.extra.TO_PATH");
                         // Both blocks can run for one broadcast when the key is already downloaded
                         // in the current map but the download names another file. Without a
@@ -284,7 +280,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.bellaria.laguevietamala.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.laguevietamala.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.isDownloaded(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(key))) {
                     long progress = intent.getLongExtra("com.bellaria.laguevietamala.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.bellaria.laguevietamala.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.bellaria.laguevietamala.extra.TO_PATH");
@@ -314,11 +310,11 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.bellaria.laguevietamala.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.laguevietamala.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.isDownloaded(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(key))) {
                     cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                     // The counter only drops for downloads this service counted, meaning
                     // current-file or tracked keys.
-                    if (currentFile || isDownloading(key)) {
+                    if (isCurrentFile || isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -335,7 +331,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             } else if ("com.bellaria.laguevietamala.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.bellaria.laguevietamala.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || cacheMap.isDownloaded(key))) {
+                if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.isDownloaded(key))) {
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.bellaria.laguevietamala.extra.ERROR_MESSAGE");
@@ -345,7 +341,7 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         sendError();
                     }
-                    if (currentFile || isDownloading(key)) {
+                    if (isCurrentFile || isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
