@@ -891,10 +891,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // The downloader always gets false here. The overwrite argument only decides
                 // whether the existing-file check above is skipped.
                 downloadIntent.putExtra("com.bellaria.laguevietamala.extra.OVERWRITE", false);
-                // Sent as the unacceptable types list, holding only text/html.
-                ArrayList<String> approvedMimeTypes = new ArrayList<String>();
-                approvedMimeTypes.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.bellaria.laguevietamala.extra.UNACCEPTABLE_MIME_TYPES", approvedMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.bellaria.laguevietamala.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
                 addPendingDownload(fromURI);
                 // Only a queued download is counted and puts the service in the foreground; the
