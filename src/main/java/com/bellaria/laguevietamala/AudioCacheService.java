@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheController {
      * A load waiting for the current save to end. Any saver reply for pendingSaveFile starts it
      * and then clears it.
      */
-    private String pendingLoadFileName = "";
+    private String deferredLoadFile = "";
     /**
      * Source URIs with a download in flight. It is set to null rather than left empty, and
      * isDownloading treats null as "none".
@@ -381,9 +381,9 @@ public class AudioCacheService extends Service implements CacheController {
                     localIntent.putExtra("com.bellaria.laguevietamala.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(localIntent);
                     pendingSaveFile = "";
-                    if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
-                        startLoader(pendingLoadFileName);
-                        pendingLoadFileName = "";
+                    if (deferredLoadFile != null && deferredLoadFile.length() > 0) {
+                        startLoader(deferredLoadFile);
+                        deferredLoadFile = "";
                     }
                 }
             } else if ("com.bellaria.laguevietamala.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -391,9 +391,9 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     sendCancelled(filename);
                     pendingSaveFile = "";
-                    if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
-                        startLoader(pendingLoadFileName);
-                        pendingLoadFileName = "";
+                    if (deferredLoadFile != null && deferredLoadFile.length() > 0) {
+                        startLoader(deferredLoadFile);
+                        deferredLoadFile = "";
                     }
                 }
             } else if ("com.bellaria.laguevietamala.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -401,9 +401,9 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename != null && filename.equals(pendingSaveFile)) {
                     sendError();
                     pendingSaveFile = "";
-                    if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
-                        startLoader(pendingLoadFileName);
-                        pendingLoadFileName = "";
+                    if (deferredLoadFile != null && deferredLoadFile.length() > 0) {
+                        startLoader(deferredLoadFile);
+                        deferredLoadFile = "";
                     }
                 }
             }
@@ -469,8 +469,8 @@ public class AudioCacheService extends Service implements CacheController {
                         // map is registered under it, the startLoader inside switchFile is skipped
                         // as a duplicate. Only after that is it cleared below.
                         switchFile(filename, true);
-                        if (filename.equals(pendingLoadFileName)) {
-                            pendingLoadFileName = "";
+                        if (filename.equals(deferredLoadFile)) {
+                            deferredLoadFile = "";
                         }
                         lastChangedTime = System.currentTimeMillis();
                         sendLoaded(filename);
@@ -753,8 +753,8 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.bellaria.laguevietamala.extra.FILENAME", filename);
             pendingLoadFile = filename;
             startService(intent);
-            if (filename.equals(pendingLoadFileName)) {
-                pendingLoadFileName = "";
+            if (filename.equals(deferredLoadFile)) {
+                deferredLoadFile = "";
             }
         }
     }
