@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Both times start at 0. For example, a change at 1000 and a save at 900 give true.
+     * True when the map changed after the last save. Both times start at 0.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangedTime > lastSavedTime);
