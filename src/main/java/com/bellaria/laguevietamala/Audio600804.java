@@ -167,7 +167,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     // Constants
     // -----------------------------------------------------------------------------
 
-    private static final String LAST_GOOD_7_HTML = "LastBad7Html";                  // Saved instance fields
+    private static final String LAST_BAD_7_HTML = "LastBad7Html";                   // Saved instance fields
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";            // Track info dialog visibility
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";            // Track info in progress
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -526,7 +526,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBad7Html = savedInstanceState.getString(LAST_GOOD_7_HTML);
+            lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
 
             // Restore any pending track info lookup.
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -935,8 +935,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        // Saved under LAST_GOOD_7_HTML and read back in onCreate() under the same key.
-        outState.putString(LAST_GOOD_7_HTML, lastBad7Html);
+        // Saved under LAST_BAD_7_HTML and read back in onCreate() under the same key.
+        outState.putString(LAST_BAD_7_HTML, lastBad7Html);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is saved only while the dialog is open. Otherwise onCreate() reads
         // the default of 0.
