@@ -621,17 +621,17 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int i, int i1)
+    protected final void applyColors(int background, int primary)
     {
-        // -1 leaves the background color unchanged. Only i1 then recolors the controls.
-        if (i != -1)
+        // -1 leaves the background color unchanged. Only primary then recolors the controls.
+        if (background != -1)
         {
-            backgroundColor = i;
+            backgroundColor = background;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
 	            layout.setBackgroundColor(backgroundColor);
         }
-        recolorBackground(i1);
+        recolorBackground(primary);
     }
 
     /**
