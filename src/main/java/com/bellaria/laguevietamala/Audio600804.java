@@ -617,7 +617,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             lastRotation = display.getRotation();
 
         // -1 takes the control colors from the toolbar theme.
-        recolorBackground(-1);
+        recolorControls(-1);
     }
 
     @Override
@@ -631,19 +631,19 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             if (layout != null)
 	            layout.setBackgroundColor(backgroundColor);
         }
-        recolorBackground(primary);
+        recolorControls(primary);
     }
 
     /**
      * Recolor the player controls.
      *
-     * @param alternate The primary color, or -1 to take it from the toolbar theme.
+     * @param color The primary color, or -1 to take it from the toolbar theme.
      */
-    private void recolorBackground(int alternate)
+    private void recolorControls(int color)
     {
         // -1 is also opaque white (0xFFFFFFFF). An opaque white primary color therefore falls back
         // to the theme.
-        if (alternate == -1)
+        if (color == -1)
         {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
@@ -654,7 +654,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
 
         else
         {
-            primaryColor = alternate;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
