@@ -36,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -570,9 +571,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Accept a saved playlist up to a day old, unless track info is being restored
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 1000 * (60 * (60 * 24)) : 0;
-                // The max age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an
-                // int. While track info is being restored it is 0 instead.
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             }
             else
@@ -805,9 +804,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             }
-            // Same one-day limit as in onCreate: 86,400,000 ms.
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(1000 * (60 * (60 * 24)));      // Max age 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);      // Max age 24 hours
         }
     }
 
@@ -2153,7 +2151,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 the app needs explicit permission to write system settings. Older versions
         // grant it with the manifest.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Android M needs this to set ringtone.
             return (Settings.System.canWrite(this));
