@@ -1,7 +1,6 @@
 package com.bellaria.laguevietamala;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -419,7 +418,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         {
             // The first operand is always false. The cached value therefore only records whether a
             // parent intent exists.
-            state.cachedValue = (!"none".equals("none") || ActivityUtils.getParentIntent((Activity)this) != null);
+            state.cachedValue = (!"none".equals("none") || ActivityUtils.getParentIntent(this) != null);
             state.hasCachedValue = true;
         }
         return state.cachedValue;
@@ -3499,7 +3498,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             }
 
             // True when any cache entry changed. onPostExecute() then redraws the list.
-            return new Boolean(ok);
+            return ok;
         }
 
         @Override
