@@ -341,18 +341,17 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             String activityCacheFilename = "Audio600804_cache.dat";
             // The merge is skipped when this file was already merged or is itself the open cache
             // file. This avoids merging a file into itself.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFile))
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(service, activityCacheFilename)
+                    && !activityCacheFilename.equals(service.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.bellaria.laguevietamala.extra.FILENAME", activityCacheFilename);
                 // The loader is asked to delete the activity's own file after merging it.
                 intent.putExtra("com.bellaria.laguevietamala.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
 
             // Bring the list's cache status in line with the files
@@ -1481,10 +1480,9 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote())
                     {
                         // Append the stream URL
-                        String streamName = audioItem.url;
                         if (audioTitle.length() > 0)
                             audioTitle += " ";
-                        audioTitle += streamName;
+                        audioTitle += audioItem.url;
                     }
 
                 }
@@ -1826,7 +1824,6 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                             // differ.
                             int requestCode = RequestCodes.next();
 
-                            Playlist thePlaylist = currentPlaylist;
                             String audioItemTitle = audioItem.title;
 
                             // Intent that plays the track once it has been downloaded
@@ -1836,8 +1833,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYER_TYPE", 0);
                             // The playlist id is optional. Without a playlist the intent still
                             // carries the track index.
-                            if (thePlaylist != null)
-                                autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_ID", thePlaylist.id);
+                            if (currentPlaylist != null)
+                                autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_ID", currentPlaylist.id);
                             autoPlayIntent.putExtra("com.bellaria.laguevietamala.extra.PLAYLIST_MANAGER_PREFIX", Audio600804_PlaylistManager.getActionPrefix());
 
                             if (audioItemTitle != null && !audioItemTitle.isEmpty())
@@ -3492,9 +3489,6 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
 
             // True when any cache entry changed. onPostExecute() then redraws the list.
