@@ -140,11 +140,11 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;                                                             // Toast that shows repeat/shuffle mode changes
 
     // Pending ringtone request, kept while waiting for permissions
-    private int pendingType = -1;
+    private int pendingType = NONE;
     /**
      * NONE (-1) in pendingType or pendingIndex means no ringtone request is waiting.
      */
-    private int pendingIndex = -1;
+    private int pendingIndex = NONE;
 
     // Context menu items that may be shown
     private boolean showRingtoneItem = true;
