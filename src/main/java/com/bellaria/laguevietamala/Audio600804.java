@@ -2259,14 +2259,14 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * @param html The stream URL.
+     * @param url The stream URL.
      * @return True unless the URL is null or is the last one for which no stream info could be fetched.
      */
-    private boolean isNewStatus(String html)
+    private boolean isNewStatus(String url)
     {
         boolean ok = false;
         // Returns true unless the URL is null or the last one whose lookup returned nothing.
-        if ((html != null) && !html.equals(lastBad7Html))
+        if ((url != null) && !url.equals(lastBad7Html))
         {
             ok = true;
         }
@@ -3660,18 +3660,18 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
     /**
      * Show either the play or the pause button.
      *
-     * @param visible True to show the pause button, false to show the play button
+     * @param playing True to show the pause button, false to show the play button
      */
-    private void updatePlayButtons(boolean visible)
+    private void updatePlayButtons(boolean playing)
     {
         // The pause button is only shown while this playlist is playing.
-        visible = visible && isPlayingThisPlaylist();
+        playing = playing && isPlayingThisPlaylist();
 
         // Exactly one of play and pause is visible at a time.
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (visible)
+            if (playing)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -3679,7 +3679,7 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (visible)
+            if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
