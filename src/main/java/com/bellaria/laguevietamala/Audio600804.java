@@ -192,8 +192,8 @@ public class Audio600804 extends AndromoActivity implements View.OnClickListener
      * Passed to showDialog(). Other ids go to the superclass, so these must not clash with its
      * ids.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int NONE = -1;
     /**

@@ -17,7 +17,7 @@ final class TitleOnlyTrackInfoDialog implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio600804.DIALOG_GETTING_TRACK_INFO);
 		audio.finishTrackInfoLookup();
 		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
@@ -29,6 +29,6 @@ final class TitleOnlyTrackInfoDialog implements Runnable
 	    audio.trackDescription = item.description;
 	    audio.updateTrackInfoFields();
 	    audio.showingTrackInfo = true;
-	    audio.showDialog(2);
+	    audio.showDialog(Audio600804.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoDialogFiller implements InfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio600804.DIALOG_GETTING_TRACK_INFO);
 		audio.finishTrackInfoLookup();
 		audio.trackTitle = item.title;
 	    // A null result clears the three text fields, so values from an earlier track are not
@@ -42,6 +42,6 @@ final class TrackInfoDialogFiller implements InfoCallback
 	    audio.updateTrackInfoFields();
 	    audio.showingTrackInfo = true;
 	    audio.prepareTrackInfoDialog();
-	    audio.showDialog(2);		
+	    audio.showDialog(Audio600804.DIALOG_TRACK_INFO);		
 	}
 }
