@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player jobs, as a user does them on Audio600804.
+ * What a user does with the player on Audio600804.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import shoutcast.StreamServer;
 
 /**
- * The playlist manager's jobs as the activity starts them: load, expand, save, refresh, cancel.
+ * The playlist manager's tasks as the activity starts them: load, expand, save, refresh, cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
